@@ -1,0 +1,31 @@
+package com.dorvatia.utils;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+public class CustomImageDownloader extends BaseImageDownloader {
+
+    String TAG = "CustomImageDownloader";
+
+    public CustomImageDownloader(Context context) {
+        super(context);
+    }
+
+    /**
+     * Every image request made through this downloader carries a Basic Authorization header.
+     * NO_WRAP keeps the encoded value on one line, because a line break would break the header.
+     */
+    @Override
+    protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+        String credentials = "YOUR_USERNAME:YOUR_PASSWORD";
+        String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
+        HttpURLConnection conn = super.createConnection(url, extra);
+        conn.setRequestProperty("Authorization", "Basic " + base64EncodedCredentials);
+        return conn;
+    }
+}
