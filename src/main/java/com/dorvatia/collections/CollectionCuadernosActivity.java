@@ -25,6 +25,7 @@ import com.dorvatia.entity.Notebook;
 import com.dorvatia.entity.Profile;
 import com.dorvatia.entity.Stat;
 import com.dorvatia.shop.ShopActivity;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 
 import java.sql.SQLException;
@@ -128,7 +129,7 @@ public class CollectionCuadernosActivity extends BaseProfileActivity {
 				Collection collection = getCollection();
 				
 				if (collection != null) {
-					ImageLoader.getInstance().displayImage("http://app.notebooks.example/media/view/" + collection.getImage(), iconHeader);
+					ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + collection.getImage(), iconHeader);
 					title.setText(collection.getName());
 					subTitle.setText(collection.getDescription());
 

@@ -20,6 +20,7 @@ import com.dorvatia.R;
 import com.dorvatia.RubioApplication;
 import com.dorvatia.base.RubioFragment;
 import com.dorvatia.entity.Collection;
+import com.dorvatia.utils.RubioConstants;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -91,7 +92,7 @@ public class CollectionsActivity extends BaseProfileActivity {
 
 			if (collection != null) {
 				// The image name is appended to a fixed media path.
-				ImageLoader.getInstance().displayImage("http://app.notebooks.example/media/view/" + collection.getImage(), holder.image);
+				ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + collection.getImage(), holder.image);
 				holder.title.setText(collection.getName());
 			}
 

@@ -13,6 +13,7 @@ import com.dorvatia.R;
 import com.dorvatia.collections.CuadernoActivity;
 import com.dorvatia.entity.Notebook;
 import com.dorvatia.users.ProfilesActivity;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 
 /**
@@ -82,7 +83,7 @@ public class NotebookAlreadyBoughtDialogFragment extends ClosableDialogFragment 
         // Covers setNotebook called before the view existed. setNotebook covers calls made
         // afterwards.
         if (notebook != null && notebook.getImage() != null) {
-            ImageLoader.getInstance().displayImage("http://app.workbooks.example/media/view/" + notebook.getImage(), notebookIcon);
+            ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + notebook.getImage(), notebookIcon);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvatia.R;
 import com.dorvatia.entity.Notebook;
+import com.dorvatia.utils.RubioConstants;
 
 /**
  * Offers to assign the bought notebook or give it away. Each choice replaces this dialog with a
@@ -84,7 +85,7 @@ public class NotebookBoughtDialogFragment extends ClosableDialogFragment {
         if (notebook != null) {
             notebookText.setText(getString(R.string.have_you_bought, notebook.getName()));
             if (notebook.getImage() != null)
-                ImageLoader.getInstance().displayImage("http://app.workbooks.example/media/view/" + notebook.getImage(), notebookIcon);
+                ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + notebook.getImage(), notebookIcon);
         }
     }
 

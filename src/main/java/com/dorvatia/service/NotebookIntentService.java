@@ -26,6 +26,7 @@ import com.dorvatia.entity.dto.ListResult;
 import com.dorvatia.entity.dto.ListResultResponse;
 import com.dorvatia.entity.dto.ProfileListResponse;
 import com.dorvatia.entity.dto.ProfileResultRequest;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 
 import java.sql.SQLException;
@@ -250,7 +251,7 @@ public class NotebookIntentService extends IntentService {
                             // profiles or ones already marked synced are overwritten.
                             if (profileDb == null || profileDb.isSync()) {
                                 if (profile.getImage() != null) {
-                                    ImageLoader.getInstance().loadImage("http://app.workbooks.example/media/view/" + profile.getImage(), new SimpleImageLoadingListener() {
+                                    ImageLoader.getInstance().loadImage(RubioConstants.MEDIA_URL + profile.getImage(), new SimpleImageLoadingListener() {
 
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

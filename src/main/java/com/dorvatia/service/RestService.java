@@ -17,6 +17,7 @@ import com.dorvatia.entity.dto.Response;
 import com.dorvatia.entity.dto.UserInfoResponse;
 import com.dorvatia.entity.dto.UserRequest;
 import com.dorvatia.entity.dto.UserResponse;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -48,7 +49,7 @@ public class RestService {
 	static {
 		// Responses are parsed with Jackson. LogLevel NONE means the AndroidLog receives nothing.
 		restAdapter = new RestAdapter.Builder()
-			.setEndpoint("https://backend.example")
+			.setEndpoint(RubioConstants.SERVER_URL)
 			.setConverter(new JacksonConverter())
 			.setClient(new OkClient(createHttpClient()))
 			.setLogLevel(RestAdapter.LogLevel.NONE)

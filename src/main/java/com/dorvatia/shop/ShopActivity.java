@@ -41,6 +41,7 @@ import com.dorvatia.service.RestService;
 import com.dorvatia.service.RetrofitCallback;
 import com.dorvatia.users.LoginActivity;
 import com.dorvatia.users.ProfilesActivity;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class ShopActivity extends ModalActivity {
             }
             final Notebook notebook = notebooks.get(position);
             if (notebook != null) {
-                ImageLoader.getInstance().displayImage("http://app.example/media/view/" + notebook.getImage(), holder.coverImg);
+                ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + notebook.getImage(), holder.coverImg);
                 holder.subTitle.setText(notebook.getShortDesc());
                 holder.price.setText((int) notebook.getPrice() + " " + getContext().getResources().getString(R.string.rubis));
                 holder.buy.setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,7 @@ import com.dorvatia.entity.Stat;
 import com.dorvatia.entity.dto.BadgesResponse;
 import com.dorvatia.service.RestService;
 import com.dorvatia.service.RetrofitCallback;
+import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
 
 import java.sql.SQLException;
@@ -130,7 +131,7 @@ public class ProfileActivity extends BaseProfileActivity {
         final Notebook notebook = stat.getNotebook();
 
         if (notebook != null) {
-          ImageLoader.getInstance().displayImage("http://app.notebooks.example/media/view/" + notebook.getImage(), holder.img);
+          ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + notebook.getImage(), holder.img);
           holder.title.setText(getContext().getResources().getString(R.string.title_colon) + notebook.getName());
           holder.level.setText(getContext().getResources().getString(R.string.level_colon) + stat.getMaxPage());
           holder.corrects.setText(getContext().getResources().getString(R.string.corrects_colon) + String.valueOf(stat.getOperationsOk()));
@@ -374,7 +375,7 @@ public class ProfileActivity extends BaseProfileActivity {
 
       Badge badge = badges.get(position);
       if (badge != null) {
-        ImageLoader.getInstance().displayImage("http://app.notebooks.example/media/view/" + badge.getImage(), holder.img);
+        ImageLoader.getInstance().displayImage(RubioConstants.MEDIA_URL + badge.getImage(), holder.img);
         // Badges not yet acquired are shown dimmed at half opacity.
         holder.img.setAlpha(badge.isAcquired() ? 1f : 0.5f);
       }
