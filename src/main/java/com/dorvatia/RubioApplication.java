@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.dorvatia.database.DataBaseHelper;
+import com.dorvatia.utils.CustomImageDownloader;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -90,7 +91,8 @@ public class RubioApplication extends Application {
         // at most 480 by 320.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(RubioApplication.getContext())
                 .memoryCacheExtraOptions(w, h).threadPriority(Thread.MAX_PRIORITY).diskCacheSize(20 * 1024 * 1024)
-                .diskCacheExtraOptions(480, 320, null).threadPoolSize(5).defaultDisplayImageOptions(options).build();
+                .diskCacheExtraOptions(480, 320, null).threadPoolSize(5).defaultDisplayImageOptions(options)
+                .imageDownloader(new CustomImageDownloader(RubioApplication.getContext())).build();
 
         // Must run before any ImageLoader use, and once per process.
         ImageLoader.getInstance().init(config);
