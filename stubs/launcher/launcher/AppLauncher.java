@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +45,7 @@ public class AppLauncher {
         System.out.println("Backend replacement at " + AppTestSupport.backend());
         // Robolectric has created RubioApplication; the launcher intent comes from the manifest.
         Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.installSigned();
+        AppTestSupport.device();
         Activity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         if (Boolean.getBoolean("launcher.home") && activity.findViewById(com.dorvatia.R.id.walkthrought_start_button) != null) {
             for (int i = 0; i < 5; i++) {
@@ -111,40 +114,32 @@ public class AppLauncher {
         }
     }
 
+    /** The view with this id that is on screen (of the pager's pages, the one shown). */
     private View visible(Activity activity, int id) {
-        return find(activity.getWindow().getDecorView(), id);
-    }
-
-    /** The shown view with this id, of the ViewPager's page on screen. */
-    private View find(View view, int id) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+        for (View view : shown(activity.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (view.getId() == id) {
+                return view;
             }
         }
         return null;
     }
 
-    private void printTexts(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+    private void printTexts(View root) {
+        for (View view : shown(root, new ArrayList<View>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println("  " + ((TextView) view).getText());
             }
         }
+    }
+
+    /** The views drawn on screen, in drawing order. */
+    private List<View> shown(View view, List<View> found) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            found.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }

@@ -105,37 +105,49 @@ public class BackendServer implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        try {
-            if (path.startsWith("/files/tmp/") || path.startsWith("/media/view/")) {
-                if (!"GET".equals(ex.getRequestMethod())) {
-                    Http.send(ex, 405, "text/plain", new byte[0]);
-                } else {
-                    serveFile(ex, path);
-                }
-                return;
-            }
-            if (!"POST".equals(ex.getRequestMethod())) {
+        if (path.startsWith("/files/tmp/") || path.startsWith("/media/view/")) {
+            if (!"GET".equals(ex.getRequestMethod())) {
                 Http.send(ex, 405, "text/plain", new byte[0]);
-                return;
+            } else {
+                serveFile(ex, path);
             }
+            return;
+        }
+        if (!"POST".equals(ex.getRequestMethod())) {
+            Http.send(ex, 405, "text/plain", new byte[0]);
+            return;
+        }
+        ObjectNode out;
+        try {
             Http req = new Http(ex);
-            ObjectNode out;
             synchronized (this) {
                 out = api(path, req);
             }
-            if (out == null) {
-                Http.send(ex, 404, "text/plain", new byte[0]);
-            } else {
-                Http.sendJson(ex, out);
-            }
         } catch (IllegalArgumentException e) {
-            Http.sendJson(ex, Http.envelope(1, "Bad request"));
+            out = Http.envelope(1, "Bad request");
         } catch (IOException e) {
-            Http.sendJson(ex, Http.envelope(1, "Bad request"));
+            out = Http.envelope(1, "Bad request");
         } catch (RuntimeException e) {
             e.printStackTrace();
             Http.send(ex, 500, "text/plain", new byte[0]);
+            return;
         }
+        if (out == null) {
+            Http.send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (out.get("meta").get("error").asInt() != 0) {
+            // The app's deserializers for these replies read info.User and data.Profile without
+            // a check, so an error reply still carries empty ones.
+            if (path.startsWith("/users/getUserInfo/")) {
+                ObjectNode info = out.putObject("info");
+                info.put("creditos", 0);
+                info.putObject("User");
+            } else if (path.equals("/profiles/addProfile") || path.equals("/profiles/editProfile")) {
+                out.putObject("data").putObject("Profile");
+            }
+        }
+        Http.sendJson(ex, out);
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {

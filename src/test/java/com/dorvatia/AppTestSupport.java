@@ -17,6 +17,7 @@ import com.dorvatia.service.NotebookIntentService;
 import com.dorvatia.service.RestService;
 import com.dorvatia.service.ServiceResultReceiver;
 import com.dorvatia.utils.RubioUtils;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -40,7 +41,12 @@ public final class AppTestSupport {
     private static BackendServer server;
     private static final AtomicInteger accounts = new AtomicInteger();
 
+    /**
+     * Starts the backend replacement once. Each test is a fresh install: ORMLite's shared helper,
+     * static, is let go so that the activities open this test's database.
+     */
     public static synchronized String backend() throws Exception {
+        OpenHelperManager.setHelper(null);
         if (server == null) {
             server = BackendServer.start(0);
             System.setProperty("rubio.server", server.getUrl());
@@ -183,10 +189,14 @@ public final class AppTestSupport {
         return profile;
     }
 
-    /** Gives the installed app a signing certificate, as a device has for every installed package. */
-    public static void installSigned() {
+    /** The device the app meets: the app installed with a signing certificate, and Wi-Fi connected. */
+    public static void device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[] {new android.content.pm.Signature("0123456789abcdef")};
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
     }
 }

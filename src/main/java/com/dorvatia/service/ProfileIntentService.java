@@ -175,6 +175,7 @@ public class ProfileIntentService extends IntentService {
         	if(notSyncProfiles == null || notSyncProfiles.size() == 0){
         		Log.i("Rubio", "There are not profiles to sync");
         		dataBaseHelper.close();
+        		sendStatus();
         		return;
         	}
         	

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvatia.BaseActivity;
 import com.dorvatia.BaseProfileActivity;
@@ -322,9 +323,9 @@ public class ProfileActivity extends BaseProfileActivity {
         // The host activity must be a BaseActivity, or this cast throws.
         Dao<Stat, Long> dao = ((BaseActivity) getActivity()).getHelper().getStatDao();
         QueryBuilder<Stat, Long> builder = dao.queryBuilder();
-        // Rows without a notebook are left out, and grouping by notebook_id yields at most one row
-        // per notebook.
-        builder.where().isNotNull("notebook_id");
+        // Only this profile's rows with a notebook, and grouping by notebook_id yields at most one
+        // row per notebook.
+        builder.where().isNotNull("notebook_id").and().eq("profile_id", new SelectArg(profile.getId()));
         builder.groupBy("notebook_id");
         List<Stat> stats = builder.query();
 

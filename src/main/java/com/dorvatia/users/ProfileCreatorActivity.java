@@ -97,12 +97,6 @@ public class ProfileCreatorActivity extends ModalActivity {
 
         private void printToolbar() {
 
-            // If extras exist but have no "idProfile" key, getLong returns 0 rather than null. The
-            // profile is then saved with id 0 instead of a random new id.
-            if(getActivity().getIntent().getExtras()!=null){
-                idProfile = getActivity().getIntent().getExtras().getLong("idProfile");
-            }
-
             ((ModalActivity)getActivity()).addExtraOption(getString(R.string.save), new View.OnClickListener(){
                 @Override
                 public void onClick(View view){
@@ -166,6 +160,12 @@ public class ProfileCreatorActivity extends ModalActivity {
         public void onAttach(Activity activity) {
             super.onAttach(activity);
 
+            // Read before the loader thread starts, which checks it. If extras exist but have no
+            // "idProfile" key, getLong returns 0 rather than null. The profile is then saved with
+            // id 0 instead of a random new id.
+            if(activity.getIntent().getExtras()!=null){
+                idProfile = activity.getIntent().getExtras().getLong("idProfile");
+            }
             // This is started from onAttach, so the asset copy and the JSON parsing begin before
             // the views exist. The view work is posted back to the UI thread.
             fillImages();
@@ -513,6 +513,7 @@ public class ProfileCreatorActivity extends ModalActivity {
             if(idProfile > 0){
                 Intent serviceSubjects = new Intent(Intent.ACTION_SYNC, null, getActivity(), NotebookIntentService.class);
                 serviceSubjects.putExtra("notebookOption", 4);
+                serviceSubjects.putExtra("profileId", idProfile);
                 getActivity().startService(serviceSubjects);
             }
         }

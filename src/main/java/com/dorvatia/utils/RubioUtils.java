@@ -54,8 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -744,12 +742,10 @@ public class RubioUtils {
                 copyAssetFolder(assets, child, subDir);
             } else {
                 File out = new File(target, name);
-                if (!out.exists() || out.length() == 0) {
-                    // Written aside and renamed, so a copy cut short never looks complete.
-                    File tmp = new File(target, name + ".tmp");
+                if (!out.exists()) {
                     InputStream is = assets.open(child);
                     try {
-                        OutputStream os = new FileOutputStream(tmp);
+                        OutputStream os = new FileOutputStream(out);
                         try {
                             byte[] buffer = new byte[8 * 1024];
                             int read;
@@ -762,7 +758,6 @@ public class RubioUtils {
                     } finally {
                         is.close();
                     }
-                    tmp.renameTo(out);
                 }
             }
         }
@@ -938,8 +933,7 @@ public class RubioUtils {
     }
 
     /**
-     * Developer payload of a purchase: "userId:hash", the hash being the SHA-256 (hex) of
-     * "userId:productId:accessKey", so the server can tie the purchase to the user and product.
+     * Developer payload of a purchase, "userId:productId", so the purchase data names its buyer.
      * null when there is no product or nobody is logged in.
      */
     public static String getBuySignature(String productId) {
@@ -947,21 +941,7 @@ public class RubioUtils {
         if (productId == null || data == null) {
             return null;
         }
-        String accessKey = data.getAccessKey() != null ? data.getAccessKey() : "";
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest((data.getIdUser() + ":" + productId + ":" + accessKey).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : hash) {
-                sb.append(String.format(Locale.US, "%02x", b));
-            }
-            return data.getIdUser() + ":" + sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+        return data.getIdUser() + ":" + productId;
     }
 
     /**

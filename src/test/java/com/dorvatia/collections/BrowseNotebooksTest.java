@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +47,13 @@ public class BrowseNotebooksTest {
         while (!(collectionGrid.getAdapter().getItem(first) instanceof com.dorvatia.entity.Collection)) {
             first++;
         }
+        final android.widget.ImageView image = (android.widget.ImageView) collectionGrid.getAdapter()
+                .getView(first, null, collectionGrid).findViewById(R.id.collection_image);
+        AppTestSupport.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
         collectionGrid.performItemClick(null, first, 0);
         Intent toCollection = shadowOf(collections).getNextStartedActivity();
         assertEquals(1L, toCollection.getLongExtra("intentCollection", -1));
@@ -57,6 +63,13 @@ public class BrowseNotebooksTest {
         assertEquals("Operations", ((TextView) cuadernos.findViewById(R.id.collection_title)).getText().toString());
         GridView notebookGrid = (GridView) cuadernos.findViewById(R.id.collection_grid);
         assertEquals(1, notebookGrid.getAdapter().getCount());
+        final android.widget.ImageView cover = (android.widget.ImageView) notebookGrid.getAdapter()
+                .getView(0, null, notebookGrid).findViewById(R.id.cuaderno_item_cover);
+        AppTestSupport.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return cover.getDrawable() != null;
+            }
+        });
         cuadernos.findViewById(R.id.collection_buy_button).performClick();
         assertEquals(ShopActivity.class.getName(), shadowOf(cuadernos).getNextStartedActivity().getComponent().getClassName());
         notebookGrid.performItemClick(null, 0, notebookGrid.getAdapter().getItemId(0));

@@ -18,6 +18,9 @@ import com.dorvatia.dialogs.WrongDialogFragment;
 import com.dorvatia.entity.Profile;
 import com.dorvatia.entity.ProfileResult;
 import com.dorvatia.entity.Stat;
+import com.dorvatia.entity.dto.ListResult;
+import com.dorvatia.service.ProfileIntentService;
+import com.dorvatia.service.RestService;
 import com.dorvatia.utils.ResultImageView;
 import com.dorvatia.utils.RubioUtils;
 import com.dorvatia.utils.view.OperationViewerView;
@@ -49,11 +52,11 @@ public class OperationFragmentTest {
         RubioUtils.currentNumPage = 0;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
             found.add(type.cast(root));
         }
@@ -66,7 +69,7 @@ public class OperationFragmentTest {
     }
 
     /** Taps each answer cell and types its digit on the Keyboard, then Done. */
-    static void type(View screen, String digits) {
+    public static void type(View screen, String digits) {
         List<ResultImageView> cells = find(screen, ResultImageView.class, new ArrayList<ResultImageView>());
         assertEquals(digits.length(), cells.size());
         int[] keys = {R.id.keyboard_0, R.id.keyboard_1, R.id.keyboard_2, R.id.keyboard_3, R.id.keyboard_4,
@@ -79,7 +82,7 @@ public class OperationFragmentTest {
         idle();
     }
 
-    static DialogFragment dialog(Activity activity) {
+    public static DialogFragment dialog(Activity activity) {
         activity.getFragmentManager().executePendingTransactions();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("diag");
     }
@@ -98,6 +101,8 @@ public class OperationFragmentTest {
         // 125 + 37: a wrong digit, then try again
         type(screen, "163");
         WrongDialogFragment wrong = (WrongDialogFragment) dialog(activity);
+        assertEquals(View.GONE, wrong.getDialog().findViewById(R.id.wrong_dialog_back).getVisibility());
+        assertEquals(View.VISIBLE, wrong.getDialog().findViewById(R.id.wrong_dialog_next).getVisibility());
         wrong.getDialog().findViewById(R.id.wrong_dialog_try_again).performClick();
         idle();
         type(screen, "162");
@@ -105,6 +110,7 @@ public class OperationFragmentTest {
         CorrectDialogFragment correct = (CorrectDialogFragment) dialog(activity);
         TextView next = (TextView) correct.getDialog().findViewById(R.id.correct_dialog_next);
         assertEquals("Next", next.getText().toString());
+        assertEquals(20, ((android.widget.SeekBar) correct.getDialog().findViewById(R.id.correct_level_progress)).getProgress());
         DataBaseHelper helper = RubioApplication.createDatabaseHelper();
         ProfileResult result = helper.getProfileResultDao().queryForId(profile.getId() + "-110101");
         assertEquals(1, result.getState());
@@ -119,6 +125,59 @@ public class OperationFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.operation_prev).getVisibility());
         type(screen, "55");
         assertTrue(dialog(activity) instanceof CorrectDialogFragment);
+        ((CorrectDialogFragment) dialog(activity)).dismiss();
+        screen.findViewById(R.id.operation_prev).performClick();
+        idle();
+        assertEquals(3, find(screen, ResultImageView.class, new ArrayList<ResultImageView>()).size());
+        helper.close();
+
+        // back on the page, the grid shows the answer in the right colour
+        activity.getFragmentManager().popBackStackImmediate();
+        idle();
+        OperationViewerView first = find(activity.findViewById(R.id.level_listview), OperationViewerView.class,
+                new ArrayList<OperationViewerView>()).get(0);
+        List<Integer> digits = new ArrayList<Integer>();
+        for (android.widget.ImageView image : find(first, android.widget.ImageView.class, new ArrayList<android.widget.ImageView>())) {
+            if (image.getDrawable() != null) {
+                digits.add(shadowOf(image.getDrawable()).getCreatedFromResId());
+            }
+        }
+        assertTrue(digits.containsAll(java.util.Arrays.asList(R.mipmap.num_correct_1, R.mipmap.num_correct_6, R.mipmap.num_correct_2)));
+    }
+
+    @Test
+    public void uploadsTheResultLoggedInAndTheServerCountsIt() throws Exception {
+        AppTestSupport.logIn();
+        // the local profile is uploaded and re-keyed, as ProfileCreatorActivity starts it
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ProfileIntentService.class)
+                .putExtra("profileOption", 1).putExtra("profileId", profile.getId()));
+        AppTestSupport.runStartedServices();
+        final DataBaseHelper helper = RubioApplication.createDatabaseHelper();
+        AppTestSupport.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return helper.getProfileDao().queryForAll().get(0).getId() > 0;
+            }
+        });
+        final Profile ana = helper.getProfileDao().queryForAll().get(0);
+        RubioUtils.saveCurrentProfile(ana);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("intentNotebook", 11L);
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        idle();
+        find(activity.findViewById(R.id.level_listview), OperationViewerView.class, new ArrayList<OperationViewerView>())
+                .get(0).performClick();
+        idle();
+        type(activity.getFragmentManager().findFragmentByTag("fgmOp").getView(), "162");
+        AppTestSupport.runStartedServices();
+        AppTestSupport.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return helper.getProfileResultDao().queryForId(ana.getId() + "-110101").isSync();
+            }
+        });
+        ListResult server = RestService.getProfileNotebookResults(11L, ana.getId()).getInfo();
+        assertEquals(Long.valueOf(110101), server.getResults().get(0).getElement_id());
+        assertEquals("162", server.getResults().get(0).getResult());
+        assertEquals(1, server.getNotebookStats().get(0).getOperationsOk());
         helper.close();
     }
 }

@@ -37,6 +37,17 @@ public class ProblemFragmentTest {
         RubioUtils.currentNumPage = 1;
     }
 
+    /**
+     * Robolectric's Activity.onBackPressed only finishes; the platform's first pops the fragment
+     * back stack, which is what the app's back calls rely on.
+     */
+    public static void back(android.app.Activity activity) {
+        assertTrue(activity.isFinishing());
+        org.robolectric.Shadows.shadowOf(activity).resetIsFinishing();
+        activity.getFragmentManager().popBackStackImmediate();
+        idle();
+    }
+
     @Test
     public void solvesAProblemWithTheNotepadAndKeepsTheSecretLocked() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("intentNotebook", 11L);
@@ -58,6 +69,7 @@ public class ProblemFragmentTest {
         assertTrue(activity.getFragmentManager().findFragmentByTag("fgmOp") instanceof ProblemFragment);
         android.view.View screen = activity.getFragmentManager().findFragmentByTag("fgmOp").getView();
         assertTrue(((TextView) screen.findViewById(R.id.problem_text)).getText().toString().contains("apples"));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.problem_image).getVisibility());
 
         // the notepad opens with the pen, takes the rubber and closes
         screen.findViewById(R.id.keyboard_notepad).performClick();
@@ -69,13 +81,14 @@ public class ProblemFragmentTest {
         assertFalse(bloc.findViewById(R.id.bloc_pen_button).isSelected());
         bloc.findViewById(R.id.bloc_close).performClick();
         idle();
+        back(activity);
         assertTrue(activity.getFragmentManager().findFragmentByTag("fgmOp") instanceof ProblemFragment);
         screen = activity.getFragmentManager().findFragmentByTag("fgmOp").getView();
 
         type(screen, "12");
         CorrectDialogFragment correct = (CorrectDialogFragment) dialog(activity);
         correct.dismiss();
-        activity.onBackPressed();
+        activity.getFragmentManager().popBackStackImmediate();
         idle();
 
         rows = (ListView) activity.findViewById(R.id.level_listview);

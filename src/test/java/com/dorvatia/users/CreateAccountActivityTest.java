@@ -9,7 +9,6 @@ import com.dorvatia.AppTestSupport;
 import com.dorvatia.HomeActivity;
 import com.dorvatia.R;
 import com.dorvatia.dialogs.NotebookLegalNotesDialogFragment;
-import com.dorvatia.entity.User;
 import com.dorvatia.shop.ShopActivity;
 import com.dorvatia.utils.RubioLoadingDialog;
 import com.dorvatia.utils.RubioUtils;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,16 +69,21 @@ public class CreateAccountActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         fill(create, "Bruno", "bruno@example.com", "bruno123");
-        AppTestSupport.await(() -> RubioUtils.isLoggedIn());
-        List<User> users = create.getHelper().getUserDao().queryForAll();
-        assertEquals(1, users.size());
-
-        // The profile sync and the login's HomeSync run; the new user lands in the shop.
+        AppTestSupport.await(() -> create.getHelper().getUserDao().countOf() == 1);
+        assertEquals(1, create.getHelper().getUserDao().queryForEq("mail", "bruno@example.com").size());
+        // The profile sync starts at once, while the automatic login is on its way.
         AppTestSupport.runStartedServices();
+
+        // The login's HomeSync runs and the new user lands in the shop.
+        AppTestSupport.await(() -> RubioUtils.isLoggedIn());
+        AppTestSupport.runStartedServices();
+        LoginActivityTest.declineNotebookDownload(create);
         AppTestSupport.await(() -> create.isFinishing());
         Intent next = shadowOf(create).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("bruno@example.com", RubioUtils.getLoginData().getUserName());
+        // The profile sync's reply closed the screen's loading dialog.
+        assertNull(((CreateAccountActivity.CreateAccountFragment) create.getFragmentManager().findFragmentByTag("fragment")).dialog);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorvatia.users;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import com.dorvatia.AppTestSupport;
 import com.dorvatia.HomeActivity;
 import com.dorvatia.R;
 import com.dorvatia.dialogs.QuestionDialogFragment;
-import com.dorvatia.entity.Profile;
 import com.dorvatia.shop.ShopActivity;
 import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
@@ -58,6 +58,16 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Off Wi-Fi (Robolectric's network is mobile) the login's sync asks before downloading notebooks: the user says no. */
+    static void declineNotebookDownload(Activity activity) throws Exception {
+        AppTestSupport.await(() -> {
+            activity.getFragmentManager().executePendingTransactions();
+            return activity.getFragmentManager().findFragmentByTag("diag") instanceof QuestionDialogFragment;
+        });
+        activity.getFragmentManager().findFragmentByTag("diag").getView().findViewById(R.id.info_cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs Ana in from the shop, up to the screen the login opens next. */
     private Intent logInAsAna() throws Exception {
         final LoginActivity login = openLoginFromShop();
@@ -65,6 +75,7 @@ public class LoginActivityTest {
         AppTestSupport.await(() -> RubioUtils.isLoggedIn());
         // HomeSync fetches my collections and profiles, then the screen the shop asked for opens.
         AppTestSupport.runStartedServices();
+        declineNotebookDownload(login);
         AppTestSupport.await(() -> login.isFinishing());
         return shadowOf(login).getNextStartedActivity();
     }
@@ -89,17 +100,15 @@ public class LoginActivityTest {
     @Test
     public void logsOutFromTheShopAfterConfirming() throws Exception {
         final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, logInAsAna()).setup().get();
-        Profile profile = new Profile();
-        profile.setId(7L);
-        profile.setName("Leo");
-        shop.getHelper().getProfileDao().create(profile);
+        // The login's sync stored the user's notebooks.
+        assertTrue(shop.getHelper().getNotebookDao().countOf() > 0);
         File storage = new File(RubioConstants.RUBIO_STORAGE_DIR);
         assertTrue(storage.isDirectory());
 
         askToLogOut(shop).getView().findViewById(R.id.info_accept_button).performClick();
         AppTestSupport.await(() -> shop.isFinishing());
         assertFalse(RubioUtils.isLoggedIn());
-        assertEquals(0, shop.getHelper().getProfileDao().countOf());
+        assertEquals(0, shop.getHelper().getNotebookDao().countOf());
         assertFalse(storage.exists());
         Intent home = shadowOf(shop).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
