@@ -321,6 +321,7 @@ public class OperationFragment extends RubioFragment {
 			result.setId(profile.getId() + "-" + op.getId());
 			result.setProfile(profile);
 			result.setContent(op);
+			operation.setProfileResult(result);
 		}
 
 		result.setResult(inverseReplace(operation.getResult()));

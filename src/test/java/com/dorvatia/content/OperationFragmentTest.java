@@ -129,6 +129,10 @@ public class OperationFragmentTest {
         screen.findViewById(R.id.operation_prev).performClick();
         idle();
         assertEquals(3, find(screen, ResultImageView.class, new ArrayList<ResultImageView>()).size());
+        // solved again, it adds nothing to the page's stat
+        type(screen, "162");
+        ((CorrectDialogFragment) dialog(activity)).dismiss();
+        assertEquals(2, helper.getStatDao().queryBuilder().where().eq("page_id", 1101L).queryForFirst().getOperationsOk());
         helper.close();
 
         // back on the page, the grid shows the answer in the right colour
