@@ -97,12 +97,14 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 		} else if (resultCode == 3) {
 
 			// Creation reads the static list NotebookIntentService.notebooksToDownload, which is
-			// cleared afterwards. The whole process finishes here only if no other reply is still
-			// pending.
+			// cleared afterwards. The creation, or the user's refusal, is one more reply to wait
+			// for: the whole process finishes only when no other reply is still pending.
+			numProcessesActives++;
 			final FinishProcessHandler finishProcess = new FinishProcessHandler() {
 
 				@Override
 				public void onFinishProcess() {
+					numProcessesActives--;
 					NotebookIntentService.notebooksToDownload = null;
 					Log.i("Rubio", "Finish the notebook creation");
 					if (numProcessesActives <= 0) {
@@ -132,6 +134,7 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 					@Override
 					public void onCancel() {
 						// Cancel drops the pending list exactly as finishing a creation does.
+						numProcessesActives--;
 						NotebookIntentService.notebooksToDownload = null;
 						Log.i("Rubio", "Notebooks download canceled by user");
 						if (numProcessesActives <= 0) {
