@@ -12,6 +12,7 @@ import com.dorvatia.content.DrawFragment;
 import com.dorvatia.content.OperationFragment;
 import com.dorvatia.content.ProblemFragment;
 import com.dorvatia.dialogs.InfoDialogFragment;
+import com.dorvatia.entity.Content;
 import com.dorvatia.entity.Draw;
 import com.dorvatia.entity.Page;
 import com.dorvatia.entity.PageContent;
@@ -91,26 +92,8 @@ public class ContentViewUtils {
             showSecretInfo(context);
             return;
         }
-        final List<Problem> problems = new ArrayList<Problem>();
-        int index = -1;
-        for (PageContent element : getElements(page)) {
-            if (PageContentType.problem.equals(element.getType()) && element.getProblem() != null) {
-                // Compared by id: the page's elements are read again from the database, so they
-                // are not the same objects as the one tapped.
-                if (index < 0 && element.getProblem().getId() != null
-                        && element.getProblem().getId().equals(problem.getId())) {
-                    index = problems.size();
-                    problems.add(problem);
-                } else {
-                    problems.add(element.getProblem());
-                }
-            }
-        }
-        if (index < 0) {
-            problems.clear();
-            problems.add(problem);
-            index = 0;
-        }
+        final List<Problem> problems = sameKind(page, PageContentType.problem, problem);
+        int index = problems.indexOf(problem);
         final MutableFinalObject<Integer> position = new MutableFinalObject<>();
         position.value = index;
 
@@ -150,24 +133,8 @@ public class ContentViewUtils {
      * Navigation runs over all the draws of the page.
      */
     public static void changeDrawFragment(Context context, Draw draw, final Page page, boolean addToBackStack) {
-        final List<Draw> draws = new ArrayList<Draw>();
-        int index = -1;
-        for (PageContent element : getElements(page)) {
-            if (PageContentType.draw.equals(element.getType()) && element.getDraw() != null) {
-                if (index < 0 && element.getDraw().getId() != null
-                        && element.getDraw().getId().equals(draw.getId())) {
-                    index = draws.size();
-                    draws.add(draw);
-                } else {
-                    draws.add(element.getDraw());
-                }
-            }
-        }
-        if (index < 0) {
-            draws.clear();
-            draws.add(draw);
-            index = 0;
-        }
+        final List<Draw> draws = sameKind(page, PageContentType.draw, draw);
+        int index = draws.indexOf(draw);
         final MutableFinalObject<Integer> position = new MutableFinalObject<>();
         position.value = index;
         final Long notebookId = page.getNotebook().getId();
@@ -198,11 +165,30 @@ public class ContentViewUtils {
         showFragment(context, f, addToBackStack);
     }
 
-    private static java.util.Collection<PageContent> getElements(Page page) {
-        if (page == null || page.getElements() == null) {
-            return new ArrayList<PageContent>();
+    /**
+     * The page's elements of this type, with the tapped one in its place; just the tapped one when
+     * it is not among them. Matched by id: the page's elements are read again from the database,
+     * so they are not the same objects as the one tapped.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Content> List<T> sameKind(Page page, PageContentType type, T tapped) {
+        List<T> elements = new ArrayList<T>();
+        boolean found = false;
+        if (page != null && page.getElements() != null) {
+            for (PageContent element : page.getElements()) {
+                T content = (T) (type == PageContentType.problem ? element.getProblem() : element.getDraw());
+                if (type.equals(element.getType()) && content != null) {
+                    boolean isTapped = !found && content.getId() != null && content.getId().equals(tapped.getId());
+                    found |= isTapped;
+                    elements.add(isTapped ? tapped : content);
+                }
+            }
         }
-        return page.getElements();
+        if (!found) {
+            elements.clear();
+            elements.add(tapped);
+        }
+        return elements;
     }
 
     private static boolean canViewSecrets(Context context) {
