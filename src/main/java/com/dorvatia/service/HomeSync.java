@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -104,12 +105,20 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 
 				@Override
 				public void onFinishProcess() {
-					numProcessesActives--;
-					NotebookIntentService.notebooksToDownload = null;
-					Log.i("Rubio", "Finish the notebook creation");
-					if (numProcessesActives <= 0) {
-						finishProcess();
-					}
+					// NotebookCreation calls this from its worker thread: the count is kept on the
+					// main thread, where the other replies arrive.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+						@Override
+						public void run() {
+							numProcessesActives--;
+							NotebookIntentService.notebooksToDownload = null;
+							Log.i("Rubio", "Finish the notebook creation");
+							if (numProcessesActives <= 0) {
+								finishProcess();
+							}
+						}
+					});
 				}
 			};
 
