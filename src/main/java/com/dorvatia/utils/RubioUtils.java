@@ -792,11 +792,9 @@ public class RubioUtils {
             return;
         }
         Context c = context != null ? context : RubioApplication.getContext();
-        try {
-            AssetFileDescriptor afd = c.getAssets().openFd(asset);
+        try (AssetFileDescriptor afd = c.getAssets().openFd(asset)) {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
             startAndRelease(player);
         } catch (Exception e) {
             // A sound that cannot play must never stop the exercise.
@@ -861,11 +859,9 @@ public class RubioUtils {
             }
             return;
         }
-        try {
-            AssetFileDescriptor afd = RubioApplication.getContext().getAssets().openFd(RubioConstants.MUSIC_ASSET);
+        try (AssetFileDescriptor afd = RubioApplication.getContext().getAssets().openFd(RubioConstants.MUSIC_ASSET)) {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
             player.setLooping(true);
             player.prepare();
             player.start();
