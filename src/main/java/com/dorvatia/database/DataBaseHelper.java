@@ -197,6 +197,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.clearTable(connectionSource, PageContent.class);
             TableUtils.clearTable(connectionSource, Page.class);
             TableUtils.clearTable(connectionSource, Notebook.class);
+            TableUtils.clearTable(connectionSource, Collection.class);
             TableUtils.clearTable(connectionSource, User.class);
             TableUtils.clearTable(connectionSource, Profile.class);
             TableUtils.clearTable(connectionSource, ProfileResult.class);

@@ -258,6 +258,7 @@ public class ProfileIntentService extends IntentService {
 									syncProfileResults(profile.getId(), true);
 								} catch (SQLException e) {
 									e.printStackTrace();
+									sendStatus();
 								} finally {
 									dataBaseHelper.close();
 								}
@@ -462,8 +463,8 @@ public class ProfileIntentService extends IntentService {
 
 	/**
 	 * All results go in one request. Rows are marked synced only when meta error is 0, but
-	 * numProfiles is decremented on any success callback. Failures go to RetrofitCallback, which
-	 * only logs, so they report no status.
+	 * numProfiles is decremented on any success callback. A failure is logged by RetrofitCallback
+	 * and reports status when sendStatus is true.
 	 */
 	private void syncResults(final List<ProfileResult> results, final boolean sendStatus) {
 		RestService.updateResults(results, new RetrofitCallback<com.dorvatia.entity.dto.Response>(){
@@ -490,6 +491,14 @@ public class ProfileIntentService extends IntentService {
 					if(sendStatus){
 						sendStatus();
 					}
+				}
+			}
+
+			@Override
+			public void failure(RetrofitError error) {
+				super.failure(error);
+				if(sendStatus){
+					sendStatus();
 				}
 			}
 		});

@@ -249,6 +249,8 @@ public class ShopActivity extends ModalActivity {
                             dialog.dismiss();
                         } else {
                             allNotebooks = new ArrayList<>();
+                            adapterCollection.clear();
+                            adapterCollection.add(getResources().getString(R.string.all_collections));
                             for (Collection collection : collections) {
                                 adapterCollection.add(collection.getName());
                                 if (collection.getNotebooks() != null) {

@@ -197,8 +197,6 @@ public class ProfileActivity extends BaseProfileActivity {
 
       View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
       recoverViews(rootView);
-      profile = RubioUtils.getCurrentProfile();
-
       return rootView;
     }
 
@@ -271,8 +269,9 @@ public class ProfileActivity extends BaseProfileActivity {
       // back.
       super.onResume();
 
-      // The profile is read once in onCreateView. If it was null, nothing is filled in and no
+      // The profile is read again on every resume. If it is null, nothing is filled in and no
       // badges or stats are loaded.
+      profile = RubioUtils.getCurrentProfile();
       if (profile != null) {
         completeProfileData();
 

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,6 +32,7 @@ import com.dorvatia.entity.dto.AvatarSubItem;
 import com.dorvatia.service.Jackson;
 import com.dorvatia.service.NotebookIntentService;
 import com.dorvatia.service.ProfileIntentService;
+import com.dorvatia.service.ServiceResultReceiver;
 import com.dorvatia.utils.FileUtils;
 import com.dorvatia.utils.RubioConstants;
 import com.dorvatia.utils.RubioUtils;
@@ -104,7 +107,11 @@ public class ProfileCreatorActivity extends ModalActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            boolean created = createProfile();
+                            boolean created = createProfile(dialog);
+                            // Logged in, the upload's status goes back and dismisses the dialog.
+                            if(created && RubioUtils.isLoggedIn()){
+                                return;
+                            }
                             if(created){
                                 try {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -394,7 +401,7 @@ public class ProfileCreatorActivity extends ModalActivity {
             }
         }
 
-        private boolean createProfile() {
+        private boolean createProfile(Dialog dialog) {
             boolean result = false;
 
             // This runs on the save worker thread, so every error message is posted to the UI
@@ -447,7 +454,7 @@ public class ProfileCreatorActivity extends ModalActivity {
                                 // When logged in, a profile becomes current only if its id is
                                 // positive. When logged out, it always becomes current.
                                 if(RubioUtils.isLoggedIn()){
-                                    syncProfile(profile.getId());
+                                    syncProfile(profile.getId(), dialog);
                                     if(profile.getId() > 0){
                                         RubioUtils.saveCurrentProfile(profile);
                                     }
@@ -502,11 +509,24 @@ public class ProfileCreatorActivity extends ModalActivity {
             return byteArray;
         }
 
-        private void syncProfile(Long idProfile){
+        private void syncProfile(Long idProfile, final Dialog dialog){
             Log.i("Rubio","SYNC PROFILE : "+ idProfile);
             Intent service = new Intent(Intent.ACTION_SYNC, null, getActivity(), ProfileIntentService.class);
+            ServiceResultReceiver receiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
+            receiver.setReceiver(new ServiceResultReceiver.Receiver() {
+                @Override
+                public void onReceiveResult(int resultCode, Bundle resultData) {
+                    // The service may report more than once; the first report goes back, so the
+                    // profiles list reads the row under its server id.
+                    if(dialog.isShowing()){
+                        dialog.dismiss();
+                        getActivity().onBackPressed();
+                    }
+                }
+            });
             service.putExtra("profileOption", 1);
             service.putExtra("profileId", idProfile);
+            service.putExtra("receiver", receiver);
             getActivity().startService(service);
             // The notebook service is started only for positive ids. Locally created profiles,
             // which have negative ids, sync only the profile.

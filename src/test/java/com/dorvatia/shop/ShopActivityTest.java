@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,15 +49,20 @@ public class ShopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Home's bookcase, tapped: the shop it opens, with its balance and list loaded. */
     public static ShopActivity openShopFromHome() throws Exception {
+        return shopFromHome().get();
+    }
+
+    /** Home's bookcase, tapped: the shop it opens, with its balance and list loaded. */
+    static ActivityController<ShopActivity> shopFromHome() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_bookcase).performClick();
         Intent toShop = shadowOf(home).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), toShop.getComponent().getClassName());
-        final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, toShop).setup().get();
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class, toShop).setup();
+        final ShopActivity shop = controller.get();
         AppTestSupport.await(() -> list(shop).getAdapter().getCount() > 1 && balance(shop).length() > 0);
-        return shop;
+        return controller;
     }
 
     static ListView list(ShopActivity shop) {
@@ -127,9 +134,20 @@ public class ShopActivityTest {
     @Test
     public void filtersByCollectionAndByAge() throws Exception {
         AppTestSupport.logIn();
-        ShopActivity shop = openShopFromHome();
+        ActivityController<ShopActivity> controller = shopFromHome();
+        ShopActivity shop = controller.get();
         Spinner collection = (Spinner) shop.findViewById(R.id.spinner_collection);
         Spinner age = (Spinner) shop.findViewById(R.id.spinner_age);
+        // Back from the coins screen twice: each start reloads the collections, listed once each.
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            AppTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < collection.getCount(); i++) {
+            entries.append(collection.getItemAtPosition(i)).append(';');
+        }
+        assertEquals("All collections;Operations;Problems;", entries.toString());
 
         collection.setSelection(1);
         idle();

@@ -102,6 +102,7 @@ public class LoginActivityTest {
         final ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, logInAsAna()).setup().get();
         // The login's sync stored the user's notebooks.
         assertTrue(shop.getHelper().getNotebookDao().countOf() > 0);
+        assertTrue(shop.getHelper().getCollectionDao().countOf() > 0);
         File storage = new File(RubioConstants.RUBIO_STORAGE_DIR);
         assertTrue(storage.isDirectory());
 
@@ -109,6 +110,7 @@ public class LoginActivityTest {
         AppTestSupport.await(() -> shop.isFinishing());
         assertFalse(RubioUtils.isLoggedIn());
         assertEquals(0, shop.getHelper().getNotebookDao().countOf());
+        assertEquals(0, shop.getHelper().getCollectionDao().countOf());
         assertFalse(storage.exists());
         Intent home = shadowOf(shop).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,5 +101,29 @@ public class ProfileActivityTest {
         Intent toNotebook = shadowOf(screen).getNextStartedActivity();
         assertEquals(CuadernoActivity.class.getName(), toNotebook.getComponent().getClassName());
         assertEquals(11L, toNotebook.getLongExtra("intentNotebook", -1));
+    }
+
+    @Test
+    public void showsTheEditedProfileWhenComingBackFromTheEditor() throws Exception {
+        ProfilesActivity profiles = ProfilesActivityTest.openProfiles();
+        ProfilesActivityTest.tap(profiles, 0);
+        final ProfileCreatorActivity creator = ProfilesActivityTest.fillAndSave(
+                Robolectric.buildActivity(ProfileCreatorActivity.class, shadowOf(profiles).getNextStartedActivity()).setup().get(), "Teo", "6", 5);
+        AppTestSupport.await(() -> creator.isFinishing());
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        final TextView name = (TextView) screen.get().findViewById(R.id.profile_name);
+        assertEquals("Teo  6 years old", name.getText().toString());
+
+        screen.get().getActionBar().getCustomView().findViewById(R.id.actionbar_extra_option).performClick();
+        final ProfileCreatorActivity editor = Robolectric.buildActivity(ProfileCreatorActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        final EditText nameText = (EditText) editor.findViewById(R.id.avatar_creator_name);
+        AppTestSupport.await(() -> nameText.getText().toString().equals("Teo"));
+        nameText.setText("Teodor");
+        ((EditText) editor.findViewById(R.id.avatar_creator_age)).setText("7");
+        screen.pause().stop();
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_extra_option).performClick();
+        AppTestSupport.await(() -> editor.isFinishing());
+        screen.restart().start().resume();
+        assertEquals("Teodor  7 years old", name.getText().toString());
     }
 }

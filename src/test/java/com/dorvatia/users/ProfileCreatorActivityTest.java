@@ -100,16 +100,22 @@ public class ProfileCreatorActivityTest {
         AppTestSupport.await(() -> editor.isFinishing());
     }
 
+    /** Saves while logged in: the creator goes back once the upload it starts has answered. */
+    private static void saveAndUpload(final ProfileCreatorActivity creator) throws Exception {
+        AppTestSupport.await(() -> shadowOf(creator.getApplication()).peekNextStartedService() != null);
+        AppTestSupport.runStartedServices();
+        AppTestSupport.await(() -> creator.isFinishing());
+    }
+
     @Test
     public void aNewProfileIsUploadedLoggedInAndTakesTheServersId() throws Exception {
         AppTestSupport.logIn();
-        final ProfileCreatorActivity creator = ProfilesActivityTest.fillAndSave(openCreator(), "Ana", "7", 5);
-        AppTestSupport.await(() -> creator.isFinishing());
-        assertTrue(helper.getProfileDao().queryForAll().get(0).getId() < 0);
-
-        AppTestSupport.runStartedServices();
-        AppTestSupport.await(() -> helper.getProfileDao().queryForAll().get(0).getId() > 0);
+        saveAndUpload(ProfilesActivityTest.fillAndSave(openCreator(), "Ana", "7", 5));
+        // The profiles list it goes back to reads the server's id, so picking it at once picks that id.
         Profile ana = helper.getProfileDao().queryForAll().get(0);
+        assertTrue(ana.getId() > 0);
+        ProfilesActivityTest.pick("Ana");
+        assertEquals(ana.getId(), RubioUtils.getCurrentProfile().getId());
         assertEquals(1, helper.getProfileDao().countOf());
         assertTrue(ana.isSync());
         Profile onServer = RestService.listProfiles().getData().get(0);
@@ -159,10 +165,7 @@ public class ProfileCreatorActivityTest {
     public void editsASyncedProfileAndSendsTheEdit() throws Exception {
         AppTestSupport.logIn();
         AppTestSupport.downloadNotebooks();
-        final ProfileCreatorActivity creator = ProfilesActivityTest.fillAndSave(openCreator(), "Ana", "7", 5);
-        AppTestSupport.await(() -> creator.isFinishing());
-        AppTestSupport.runStartedServices();
-        AppTestSupport.await(() -> helper.getProfileDao().queryForAll().get(0).getId() > 0);
+        saveAndUpload(ProfilesActivityTest.fillAndSave(openCreator(), "Ana", "7", 5));
         Profile ana = helper.getProfileDao().queryForAll().get(0);
         ProfilesActivityTest.solvedFirstOperation(helper, ana);
 
@@ -171,13 +174,13 @@ public class ProfileCreatorActivityTest {
         helper.getStatDao().delete(helper.getStatDao().queryForAll());
         ProfileCreatorActivity editor = openEditor(toCollections, ana);
         ((EditText) editor.findViewById(R.id.avatar_creator_name)).setText("Anna");
-        save(editor);
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_extra_option).performClick();
+        saveAndUpload(editor);
 
         Profile edited = helper.getProfileDao().queryForId(ana.getId());
         assertEquals("Anna", edited.getName());
         assertEquals(ana.getJson(), edited.getJson());
         assertEquals(1, helper.getProfileDao().countOf());
-        AppTestSupport.runStartedServices();
         AppTestSupport.await(() -> "Anna".equals(RestService.listProfiles().getData().get(0).getName()));
         // The results sync started after saving brings back this profile's stats.
         Stat stat = helper.getStatDao().queryBuilder().where().eq("profile_id", ana.getId()).and().isNotNull("notebook_id").queryForFirst();

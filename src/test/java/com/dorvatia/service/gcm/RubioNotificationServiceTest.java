@@ -63,6 +63,8 @@ public class RubioNotificationServiceTest {
     public void tapOpensHomeWithTheMessage() throws Exception {
         // The app in the background (a screen of an earlier test may have left the flag set).
         RubioApplication.isAppVisible = false;
+        // A second message's tap carries its own text, not the first one's.
+        push("Old message");
         PendingIntent tap = push("New notebooks in the shop");
         assertTrue(shadowOf(tap).isActivityIntent());
         tap.send();
