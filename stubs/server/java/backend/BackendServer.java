@@ -61,7 +61,6 @@ public class BackendServer implements HttpHandler {
     /** Keyed by "profile-element". */
     private final Map<String, Result> results = new LinkedHashMap<String, Result>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
-    private final Set<String> purchaseTokens = new HashSet<String>();
     /** Password reset requests: mail and time asked. */
     final List<String[]> resetRequests = new ArrayList<String[]>();
     private long nextUserId = 1, nextProfileId = 1, nextUpload = 1;
@@ -456,22 +455,12 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * shop_token is {"response":{Play purchase data},"signature":".."}. The rubis come from the
-     * product id; each purchase token counts once. The signature is not checked (no Play key here).
+     * shop_token is {"response":{Play purchase data},"signature":".."}. A purchase counts only when
+     * Play's signature checks out against the app's Play key, which this replacement does not have:
+     * every coin purchase is refused and nothing is credited.
      */
-    private ObjectNode requestPurchase(Account a, Http req) throws IOException {
-        JsonNode purchase = Http.MAPPER.readTree(required(req, "shop_token")).path("response");
-        int rubis = catalogue.root.get("products").path(purchase.path("productId").asText()).asInt(0);
-        String token = purchase.path("purchaseToken").asText("");
-        if (rubis <= 0 || token.isEmpty() || !"com.dorvatia".equals(purchase.path("packageName").asText())
-                || purchase.path("purchaseState").asInt(0) != 0) {
-            return Http.envelope(1, "This purchase is not valid");
-        }
-        if (!purchaseTokens.add(token)) {
-            return Http.envelope(1, "This purchase has already been counted");
-        }
-        a.creditos += rubis;
-        return Http.envelope(0, "");
+    private ObjectNode requestPurchase(Account a, Http req) {
+        return Http.envelope(1, "The purchase's signature cannot be verified");
     }
 
     private ObjectNode recoverNotebooks(Account a, Http req) throws IOException {

@@ -108,7 +108,7 @@ public class BuyCoinsActivityTest {
     }
 
     @Test
-    public void paidBillingCreditsThePack() throws Exception {
+    public void aPaidPackIsConsumedAndTheBackendsRefusalShown() throws Exception {
         PaidBillingService paid = new PaidBillingService();
         billing(paid);
         final BuyCoinsActivity buy = buyHundredRubis();
@@ -117,10 +117,11 @@ public class BuyCoinsActivityTest {
         purchaseScreenEnds(buy, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "signature"));
         AppTestSupport.await(() -> buy.isFinishing());
-        assertEquals(buy.getString(R.string.you_have_bought_Rubis, "100"), ShadowToast.getTextOfLatestToast());
+        // The backend replacement has no Play key to check the signature with, so it credits nothing.
+        assertEquals("The purchase's signature cannot be verified", ShadowToast.getTextOfLatestToast());
         assertEquals("[token-100]", paid.consumed.toString());
 
         ShopActivity again = ShopActivityTest.openShopFromHome();
-        assertEquals("100 rubis", ShopActivityTest.balance(again));
+        assertEquals("0 rubis", ShopActivityTest.balance(again));
     }
 }

@@ -22,7 +22,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
-                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), 0));
+                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 
