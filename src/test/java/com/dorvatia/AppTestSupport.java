@@ -122,8 +122,6 @@ public final class AppTestSupport {
         RestService.login("token", mail, "secret1", into(login));
         LoggedData data = new LoggedData();
         data.setIdUser(Long.valueOf(answer(login).getMeta().getUserId()));
-        data.setUserName(mail);
-        data.setPass("secret1");
         data.setAccessKey(login.get().getMeta().getAccessKey());
         RubioUtils.login(data);
         return data;

@@ -43,9 +43,6 @@ public class OperationWrapper {
      */
     private ProfileResult profileResult;
 
-    public OperationWrapper() {
-    }
-
     public Long getContentId() {
         return contentId;
     }

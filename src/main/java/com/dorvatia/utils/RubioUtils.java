@@ -73,8 +73,6 @@ public class RubioUtils {
     private static final String TAG = "Rubio";
 
     private static final String PREF_ID_USER = "idUser";
-    private static final String PREF_USER_NAME = "userName";
-    private static final String PREF_PASS = "pass";
     private static final String PREF_ACCESS_KEY = "accessKey";
     private static final String PREF_LANGUAGE = "language";
     private static final String PREF_SOUNDS = "soundsEnabled";
@@ -124,8 +122,6 @@ public class RubioUtils {
         }
         LoggedData data = new LoggedData();
         data.setIdUser(prefs.getLong(PREF_ID_USER, 0));
-        data.setUserName(prefs.getString(PREF_USER_NAME, null));
-        data.setPass(prefs.getString(PREF_PASS, null));
         data.setAccessKey(prefs.getString(PREF_ACCESS_KEY, null));
         return data;
     }
@@ -136,8 +132,6 @@ public class RubioUtils {
         }
         getPreferences().edit()
                 .putLong(PREF_ID_USER, data.getIdUser())
-                .putString(PREF_USER_NAME, data.getUserName())
-                .putString(PREF_PASS, data.getPass())
                 .putString(PREF_ACCESS_KEY, data.getAccessKey())
                 .apply();
     }
@@ -149,8 +143,6 @@ public class RubioUtils {
     public static void unLogin() {
         getPreferences().edit()
                 .remove(PREF_ID_USER)
-                .remove(PREF_USER_NAME)
-                .remove(PREF_PASS)
                 .remove(PREF_ACCESS_KEY)
                 .apply();
         clearCurrentProfile();
@@ -792,10 +784,15 @@ public class RubioUtils {
             return;
         }
         Context c = context != null ? context : RubioApplication.getContext();
-        try (AssetFileDescriptor afd = c.getAssets().openFd(asset)) {
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            startAndRelease(player);
+        try {
+            AssetFileDescriptor afd = c.getAssets().openFd(asset);
+            try {
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                startAndRelease(player);
+            } finally {
+                afd.close();
+            }
         } catch (Exception e) {
             // A sound that cannot play must never stop the exercise.
             Log.e(TAG, "Cannot play " + asset + ": " + e);
@@ -859,13 +856,18 @@ public class RubioUtils {
             }
             return;
         }
-        try (AssetFileDescriptor afd = RubioApplication.getContext().getAssets().openFd(RubioConstants.MUSIC_ASSET)) {
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            player.setLooping(true);
-            player.prepare();
-            player.start();
-            musicPlayer = player;
+        try {
+            AssetFileDescriptor afd = RubioApplication.getContext().getAssets().openFd(RubioConstants.MUSIC_ASSET);
+            try {
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+                musicPlayer = player;
+            } finally {
+                afd.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Cannot play the music: " + e);
         }

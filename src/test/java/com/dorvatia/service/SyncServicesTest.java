@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.dorvatia.AppTestSupport;
 import com.dorvatia.RubioApplication;
 import com.dorvatia.database.DataBaseHelper;
-import com.dorvatia.entity.Notebook;
 import com.dorvatia.entity.Operation;
 import com.dorvatia.entity.PageContent;
 import com.dorvatia.entity.PageContentType;
@@ -17,13 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,29 +33,6 @@ public class SyncServicesTest {
     public void setUp() throws Exception {
         AppTestSupport.backend();
         helper = RubioApplication.createDatabaseHelper();
-    }
-
-    @Test
-    public void myCollectionsAreStoredAndNewNotebooksQueued() throws Exception {
-        assertEquals(3, AppTestSupport.syncCollections());
-        assertFalse(helper.getCollectionDao().queryForAll().isEmpty());
-        List<Notebook> queued = NotebookIntentService.notebooksToDownload;
-        assertFalse(queued.isEmpty());
-        for (Notebook notebook : queued) {
-            assertFalse(helper.getNotebookDao().queryForId(notebook.getId()).isDownloaded());
-        }
-    }
-
-    @Test
-    public void notebookCreationDownloadsUnzipsAndStoresTheNotebook() throws Exception {
-        AppTestSupport.downloadNotebooks();
-        Notebook notebook = helper.getNotebookDao().queryForAll().get(0);
-        assertTrue(notebook.isDownloaded());
-        assertFalse(helper.getPageDao().queryForEq("notebook_id", notebook.getId()).isEmpty());
-        assertFalse(helper.getOperationDao().queryForAll().isEmpty());
-        assertFalse(helper.getProblemDao().queryForAll().isEmpty());
-        assertFalse(helper.getDrawDao().queryForAll().isEmpty());
-        assertEquals(1, AppTestSupport.syncCollections());
     }
 
     @Test

@@ -81,7 +81,6 @@ public class CreateAccountActivityTest {
         AppTestSupport.await(() -> create.isFinishing());
         Intent next = shadowOf(create).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("bruno@example.com", RubioUtils.getLoginData().getUserName());
         // The profile sync's reply closed the screen's loading dialog.
         assertNull(((CreateAccountActivity.CreateAccountFragment) create.getFragmentManager().findFragmentByTag("fragment")).dialog);
     }

@@ -84,7 +84,6 @@ public class LoginActivityTest {
     public void logsInFromTheShopAndGoesBackToIt() throws Exception {
         Intent next = logInAsAna();
         assertEquals(ShopActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ana@example.com", RubioUtils.getLoginData().getUserName());
     }
 
     /** The shop, logged in, with its modal bar's unlogin icon tapped: the confirmation shown. */

@@ -1,15 +1,12 @@
 package com.dorvatia.entity.dto;
 
 /**
- * The stored session: the server's user id and access key, and the credentials typed at login.
+ * The stored session: the server's user id and access key. The credentials typed at login are
+ * handed in too, and not kept.
  */
 public class LoggedData {
 
 	private Long idUser;
-
-	private String userName;
-
-	private String pass;
 
 	private String accessKey;
 
@@ -21,20 +18,10 @@ public class LoggedData {
 		this.idUser = idUser;
 	}
 
-	public String getUserName() {
-		return userName;
-	}
-
 	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getPass() {
-		return pass;
 	}
 
 	public void setPass(String pass) {
-		this.pass = pass;
 	}
 
 	public String getAccessKey() {

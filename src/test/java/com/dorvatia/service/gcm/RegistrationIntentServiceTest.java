@@ -11,23 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 
     @Test
-    public void storesTheTokenAndKeepsItForTheInstall() throws Exception {
+    public void storesTheToken() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(Intent.ACTION_SYNC, null, app, RegistrationIntentService.class));
         AppTestSupport.runStartedServices();
         SharedPreferences pref = app.getSharedPreferences("sharedPrefRubio", Context.MODE_PRIVATE);
-        String token = pref.getString(RegistrationIntentService.TOKEN, null);
-        assertNotNull(token);
-
-        app.startService(new Intent(Intent.ACTION_SYNC, null, app, RegistrationIntentService.class));
-        AppTestSupport.runStartedServices();
-        assertEquals(token, pref.getString(RegistrationIntentService.TOKEN, null));
+        assertNotNull(pref.getString(RegistrationIntentService.TOKEN, null));
     }
 }

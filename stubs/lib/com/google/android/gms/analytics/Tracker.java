@@ -1,4 +1,4 @@
-// Stand-in for a Google Analytics tracker: keeps its settings and logs each hit locally.
+// Stand-in for a Google Analytics tracker: logs each hit locally and sends nothing.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -9,24 +9,18 @@ public class Tracker {
 
     private final String trackingId;
     private String screenName;
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public void enableAdvertisingIdCollection(boolean enable) {
-        advertisingIdCollection = enable;
     }
 
     public void enableAutoActivityTracking(boolean enable) {
-        autoActivityTracking = enable;
     }
 
     public void setScreenName(String screenName) {
