@@ -1,12 +1,16 @@
 package com.dorvatia.entity.dto;
 
 /**
- * The stored session: the server's user id and access key. The credentials typed at login are
- * handed in too, and not kept.
+ * The session: the server's user id and access key, which are stored, and the credentials typed at
+ * login, which it holds and which are not stored.
  */
 public class LoggedData {
 
 	private Long idUser;
+
+	private String userName;
+
+	private String pass;
 
 	private String accessKey;
 
@@ -19,9 +23,11 @@ public class LoggedData {
 	}
 
 	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
 	public void setPass(String pass) {
+		this.pass = pass;
 	}
 
 	public String getAccessKey() {
