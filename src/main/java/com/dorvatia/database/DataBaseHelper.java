@@ -221,6 +221,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
         pageContentDao = null;
         pageDao = null;
         notebookDao = null;
+        collectionDao = null;
         userDao = null;
         profileDao = null;
         profileResultDao = null;

@@ -44,12 +44,15 @@ public class Draw extends Content {
 	}
 
 	/**
-	 * name holds a JSON object keyed by language code. Returns "" if it does not parse or lacks
-	 * the selected language.
+	 * name holds a JSON object keyed by language code. Returns "" if it is null, does not parse
+	 * or lacks the selected language.
 	 */
 	public String getName() {
 		JSONObject obj;
 		String s;
+		if (name == null) {
+			return "";
+		}
 		try {
 			obj = new JSONObject(name);
 			s = obj.get(RubioUtils.getSelectedLanguage()).toString();

@@ -93,11 +93,14 @@ public class Notebook {
 	/**
 	 * name holds a JSON object keyed by language code. For example,
 	 * {"es":"Cuaderno","en":"Notebook"} with "en" selected returns "Notebook". Returns "" if it
-	 * does not parse or lacks that key.
+	 * is null, does not parse or lacks that key.
 	 */
 	public String getName() {
 		JSONObject obj;
 		String s;
+		if (name == null) {
+			return "";
+		}
 		try {
 			obj = new JSONObject(name);
 			s = obj.get(RubioUtils.getSelectedLanguage()).toString();
@@ -170,6 +173,9 @@ public class Notebook {
 	public String getShortDesc() {
 		JSONObject obj;
 		String s;
+		if (this.shortDesc == null) {
+			return "";
+		}
 		try {
 			obj = new JSONObject(this.shortDesc);
 			s = obj.get(RubioUtils.getSelectedLanguage()).toString();
@@ -190,6 +196,9 @@ public class Notebook {
 	public String getLongDesc() {
 		JSONObject obj;
 		String s;
+		if (longDesc == null) {
+			return "";
+		}
 		try {
 			obj = new JSONObject(longDesc);
 			s = obj.get(RubioUtils.getSelectedLanguage()).toString();

@@ -37,9 +37,12 @@ public class ImageSaver {
             archivo.createNewFile();
             // A file with the same name is overwritten, since FileOutputStream truncates it.
             OutputStream os = new FileOutputStream(archivo);
-            // PNG is lossless, so the quality value of 90 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 90, os);
-            os.close();
+            try {
+                // PNG is lossless, so the quality value of 90 has no effect.
+                image.compress(Bitmap.CompressFormat.PNG, 90, os);
+            } finally {
+                os.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -49,7 +52,8 @@ public class ImageSaver {
     }
 
     /**
-     * Uses the external cache when storage is mounted and the internal files directory otherwise.
+     * Uses the external cache when storage is mounted and the internal files directory otherwise,
+     * or when the system has no external cache directory to give.
      * Before Froyo the cache path is built by hand.
      */
     public static File setupExternalCacheDir(Context context) {
@@ -58,6 +62,9 @@ public class ImageSaver {
                 Environment.MEDIA_MOUNTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 extCacheDir = context.getExternalCacheDir();
+                if (extCacheDir == null) {
+                    extCacheDir = context.getFilesDir();
+                }
             } else {
                 extCacheDir = new File(
                         Environment.getExternalStorageDirectory(),

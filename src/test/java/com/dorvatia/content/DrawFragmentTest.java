@@ -1,12 +1,16 @@
 package com.dorvatia.content;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvatia.AppTestSupport;
 import com.dorvatia.R;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +43,7 @@ import java.util.concurrent.Callable;
 import static com.dorvatia.content.OperationFragmentTest.dialog;
 import static com.dorvatia.content.OperationFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +76,7 @@ public class DrawFragmentTest {
                 return new ShadowMediaPlayer.MediaInfo(100, 0);
             }
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("intentNotebook", 11L);
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
-        idle();
-        ((ListView) activity.findViewById(R.id.level_listview)).getChildAt(3).performClick();
-        idle();
+        PageActivity activity = openTheDraw();
         View screen = activity.getFragmentManager().findFragmentByTag("fgmOp").getView();
         DrawingView canvas = (DrawingView) screen.findViewById(R.id.drawing_view);
 
@@ -135,6 +137,55 @@ public class DrawFragmentTest {
                 return user.getDrawable() != null;
             }
         });
+    }
+
+    /** A touch event with one pointer per (x, y) pair, the pointer ids 0, 1, ... */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDrawWithoutANameOpensAndASecondFingerDraws() throws Exception {
+        DataBaseHelper helper = RubioApplication.createDatabaseHelper();
+        com.dorvatia.entity.Draw draw = helper.getDrawDao().queryForId(110203L);
+        draw.setName(null);
+        helper.getDrawDao().update(draw);
+        helper.close();
+        View screen = openTheDraw().getFragmentManager().findFragmentByTag("fgmOp").getView();
+        assertEquals("", ((TextView) screen.findViewById(R.id.problem_text)).getText().toString());
+
+        // The first finger's dot is dropped; the second finger's stroke is kept when it lifts.
+        DrawingView canvas = (DrawingView) screen.findViewById(R.id.drawing_view);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 5, 5, 40, 40));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 5, 60, 60));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 5, 5, 60, 60));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        Bitmap shot = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shot));
+        assertEquals(Color.BLACK, shot.getPixel(45, 45));
+        assertNotEquals(Color.BLACK, shot.getPixel(5, 5));
+    }
+
+    private static PageActivity openTheDraw() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("intentNotebook", 11L);
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        idle();
+        ((ListView) activity.findViewById(R.id.level_listview)).getChildAt(3).performClick();
+        idle();
+        return activity;
     }
 
     private static com.dorvatia.entity.Draw drawOf(PageActivity activity) throws Exception {

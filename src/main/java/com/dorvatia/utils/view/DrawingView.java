@@ -76,6 +76,7 @@ public class DrawingView extends View {
 		mPath = new Path();
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		invalidIndexes = new ArrayList<Integer>();
+		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
 	public DrawingView(Context context, AttributeSet attrs, int defStyle) {
@@ -92,6 +93,7 @@ public class DrawingView extends View {
 		mPath = new Path();
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		invalidIndexes = new ArrayList<Integer>();
+		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
 	@Override
@@ -142,7 +144,7 @@ public class DrawingView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		int actionIndex = event.getActionIndex();
 
 		// A pointer id that is no longer present makes findPointerIndex return -1 and getX throw.

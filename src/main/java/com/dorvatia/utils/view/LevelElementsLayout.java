@@ -299,7 +299,16 @@ public class LevelElementsLayout extends LinearLayout {
             @Override
             public void previous() {
                 positionMutable.value = positionMutable.value - 1;
-                f.setProblem(problems.get(positionMutable.value), positionMutable.value > 0, positionMutable.value < problems.size() - 1);
+                final Problem problem = problems.get(positionMutable.value);
+                // The same rights check as next: a locked secret is refused and the index steps
+                // forward again.
+                if (problem.getSecret() && !RubioUtils.canViewSecrets(myProfile, ((BaseActivity) getContext()).getHelper())) {
+                    positionMutable.value++;
+                    InfoDialogFragment dialog = InfoDialogFragment.newInstance();
+                    dialog.setInfo(null, getContext().getResources().getString(R.string.is_secret_problem_complete_other));
+                    dialog.show(((BaseActivity) getContext()).getFragmentManager(), "diag");
+                } else
+                    f.setProblem(problem, positionMutable.value > 0, positionMutable.value < problems.size() - 1);
             }
         });
         FragmentManager cfm = ((Activity) getContext()).getFragmentManager();
@@ -373,7 +382,7 @@ public class LevelElementsLayout extends LinearLayout {
         }
         Log.i("Rubio", "Total height : " + totalHeight);
         ViewGroup.LayoutParams par = listView.getLayoutParams();
-        par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        par.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         listView.setLayoutParams(par);
         listView.requestLayout();
     }
