@@ -186,11 +186,13 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * Returns the ORMLite helper. onDestroy releases it only if this method was called at least
-     * once.
+     * Returns the ORMLite helper, taken once per activity, so that the single release in
+     * onDestroy matches it. onDestroy releases it only if this method was called at least once.
      */
     public DataBaseHelper getHelper() {
-        mDBHelper = OpenHelperManager.getHelper(this, DataBaseHelper.class);
+        if (mDBHelper == null) {
+            mDBHelper = OpenHelperManager.getHelper(this, DataBaseHelper.class);
+        }
         return mDBHelper;
     }
 

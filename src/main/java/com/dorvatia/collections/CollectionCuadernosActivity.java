@@ -173,7 +173,7 @@ public class CollectionCuadernosActivity extends BaseProfileActivity {
         /**
          * Returns the current profile's stats for the given notebooks. Empty input returns an
          * empty list without querying, so no IN clause without values is built. A query error
-         * returns null.
+         * returns an empty list too, so the grid shows no progress instead of failing.
          */
         private List<Stat> getStatsPerNotebookAndProfile(java.util.Collection<Notebook> notebooks) {
 			List<Stat> stats = null;
@@ -195,6 +195,7 @@ public class CollectionCuadernosActivity extends BaseProfileActivity {
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
+					stats = new ArrayList<Stat>();
 				}
 			}
 

@@ -258,6 +258,8 @@ public class PageActivity extends BaseProfileActivity {
                         levelElement.setProblem(element.getProblem());
                         levelElements.add(levelElement);
                     } else if (element.getType().equals(PageContentType.draw)) {
+                        // Likewise, operations after a draw start a new grid.
+                        lastContent = null;
                         LevelElement levelElement = new LevelElement();
                         levelElement.setType(2);
                         levelElement.setDraw(element.getDraw());

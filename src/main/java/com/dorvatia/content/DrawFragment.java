@@ -166,11 +166,12 @@ public class DrawFragment extends RubioFragment {
                     @Override
                     public void run() {
                         // Each tap moves the strip by one option width plus SCROLL_MOVEMENT_EXTRA
-                        // pixels, for example 120 + 15 = 135 px. smoothScrollTo clamps the target
-                        // to the scrollable range.
-                        optionsScroll.smoothScrollTo(optionsScroll.getScrollX() + getResources().getDimensionPixelSize(R.dimen.draw_option_width) + SCROLL_MOVEMENT_EXTRA, optionsScroll.getScrollY());
-                        prevOption.setVisibility(optionsScroll.getScrollX() == 0 ? View.INVISIBLE : View.VISIBLE);
-                        nextOption.setVisibility(optionsScroll.getScrollX() != maxScrollX ? View.VISIBLE : View.INVISIBLE);
+                        // pixels, for example 120 + 15 = 135 px, clamped to the scrollable range.
+                        // The arrows follow that target, since the scroll itself is animated.
+                        int target = Math.min(optionsScroll.getScrollX() + getResources().getDimensionPixelSize(R.dimen.draw_option_width) + SCROLL_MOVEMENT_EXTRA, maxScrollX);
+                        optionsScroll.smoothScrollTo(target, optionsScroll.getScrollY());
+                        prevOption.setVisibility(target == 0 ? View.INVISIBLE : View.VISIBLE);
+                        nextOption.setVisibility(target != maxScrollX ? View.VISIBLE : View.INVISIBLE);
                     }
                 }, 80);
             }
@@ -182,9 +183,10 @@ public class DrawFragment extends RubioFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        optionsScroll.smoothScrollTo(optionsScroll.getScrollX() - (getResources().getDimensionPixelSize(R.dimen.draw_option_width) + SCROLL_MOVEMENT_EXTRA), optionsScroll.getScrollY());
-                        prevOption.setVisibility(optionsScroll.getScrollX() == 0 ? View.INVISIBLE : View.VISIBLE);
-                        nextOption.setVisibility(optionsScroll.getScrollX() != maxScrollX ? View.VISIBLE : View.INVISIBLE);
+                        int target = Math.max(optionsScroll.getScrollX() - (getResources().getDimensionPixelSize(R.dimen.draw_option_width) + SCROLL_MOVEMENT_EXTRA), 0);
+                        optionsScroll.smoothScrollTo(target, optionsScroll.getScrollY());
+                        prevOption.setVisibility(target == 0 ? View.INVISIBLE : View.VISIBLE);
+                        nextOption.setVisibility(target != maxScrollX ? View.VISIBLE : View.INVISIBLE);
                     }
                 }, 80);
             }
@@ -479,10 +481,11 @@ public class DrawFragment extends RubioFragment {
             next.setVisibility(hasNextOperation ? View.VISIBLE : View.INVISIBLE);
             prev.setVisibility(hasPreviousOperation ? View.VISIBLE : View.INVISIBLE);
             drawText.setText(draw.getName());
-            // The indicator is hidden for a null or empty name and is never made visible again
-            // here.
+            // The indicator is hidden for a null or empty name and shown again for a named draw.
             if (draw.getName() == null || draw.getName().isEmpty()) {
                 textIndicator.setVisibility(View.INVISIBLE);
+            } else {
+                textIndicator.setVisibility(View.VISIBLE);
             }
 
             ImageLoader.getInstance().displayImage(RubioUtils.getDrawImageUrl(draw, notebookId), drawImage);
@@ -636,7 +639,7 @@ public class DrawFragment extends RubioFragment {
                 dialog.dismiss();
                 // A fully completed level takes priority over moving on. Otherwise the next
                 // operation is opened if there is one, and the screen is left if there is not.
-                if (stat.getOperationsOk() == stat.getOperationsTotal()) {
+                if (stat != null && stat.getOperationsOk() == stat.getOperationsTotal()) {
                     //The level has been completed
                     RubioUtils.showCompletedLevel(stat, statStatus.second, page, getActivity());
                 } else if (hasNextOperation) {

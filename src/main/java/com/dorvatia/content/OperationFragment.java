@@ -242,7 +242,7 @@ public class OperationFragment extends RubioFragment {
 				dialog.dismiss();
 				// When every operation of the stat is correct, the completed-level screen takes
 				// priority over moving to the next operation.
-				if (stat.getOperationsOk() == stat.getOperationsTotal()) {
+				if (stat != null && stat.getOperationsOk() == stat.getOperationsTotal()) {
 					RubioUtils.showCompletedLevel(stat, statStatus.second,
 							page, getActivity());
 				} else if (hasNextOperation) {

@@ -143,8 +143,10 @@ public class ProblemFragment extends RubioFragment {
 					@Override
 					public boolean onPreDraw() {
 						// Cells need problemLayout's measured width for their size, so they are
-						// first built here, once, before the first draw.
+						// built here, once, before the first draw, in place of any that setProblem
+						// built unmeasured.
 						if (problem != null) {
+							clear();
 							createResultLayout(solutionLayout,
 									problem.getResultado());
 						}
@@ -349,7 +351,7 @@ public class ProblemFragment extends RubioFragment {
 			public void onClick(View v) {
 				dialog.dismiss();
 				// A fully completed stat shows the completed-level screen instead of moving on.
-				if (stat.getOperationsOk() == stat.getOperationsTotal()) {
+				if (stat != null && stat.getOperationsOk() == stat.getOperationsTotal()) {
 					RubioUtils.showCompletedLevel(stat, statStatus.second,
 							page, getActivity());
 				} else if (hasNextOperation) {

@@ -105,5 +105,18 @@ public class QuestionDialogFragment extends  DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         setCancelable(false);
+        // Kept across the activity's recreation, so the texts and the handler, which no bundle
+        // can hold, are still there when the question is shown again.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The old window's dismissal would otherwise arrive after the question is shown again and
+        // remove it.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 }

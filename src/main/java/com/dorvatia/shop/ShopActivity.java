@@ -296,7 +296,9 @@ public class ShopActivity extends ModalActivity {
                         if (collectionFilter != null) {
                             if (collection.getName().equals(collectionFilter)) {
                                 if (ageFilter == null) {
-                                    adapter.notebooks.addAll(collection.getNotebooks());
+                                    if (collection.getNotebooks() != null) {
+                                        adapter.notebooks.addAll(collection.getNotebooks());
+                                    }
                                     break;
                                 }
                             } else {
@@ -408,6 +410,9 @@ public class ShopActivity extends ModalActivity {
                     holder.buy.setText(R.string.bought);
                     holder.buy.setBackgroundColor(getContext().getResources().getColor(R.color.button_bought_color));
                 } else {
+                    // A recycled row may come from a bought notebook: its link look goes.
+                    holder.title.setMovementMethod(null);
+                    holder.title.setPaintFlags(holder.title.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG));
                     holder.title.setText(notebook.getName());
                     holder.buy.setText(R.string.buy);
                     holder.buy.setBackgroundColor(getContext().getResources().getColor(R.color.white));

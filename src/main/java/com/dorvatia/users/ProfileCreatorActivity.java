@@ -44,6 +44,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class ProfileCreatorActivity extends ModalActivity {
 
@@ -297,7 +300,7 @@ public class ProfileCreatorActivity extends ModalActivity {
             // The strip is cleared and scrolled back to the start before any checks. Selecting an
             // option without subitems therefore leaves it empty.
             subOptionsLayout.removeAllViews();
-            scrollSubOption.setX(0);
+            scrollSubOption.scrollTo(0, 0);
             if(item==null || item.getSubitems()==null){
                 return;
             }
@@ -445,7 +448,21 @@ public class ProfileCreatorActivity extends ModalActivity {
                         profile.setAge(Integer.parseInt(ageText.getText().toString()));
                         profile.setJson(myAvatarListItemJson);
                         profile.setSync(false);
-                        byte[] avatarByteArray = createAvatarImageBytes();
+                        // The avatar view is measured and drawn on the UI thread, which also lays
+                        // it out; this worker waits for the bytes.
+                        FutureTask<byte[]> snapshot = new FutureTask<byte[]>(new Callable<byte[]>() {
+                            @Override
+                            public byte[] call() {
+                                return createAvatarImageBytes();
+                            }
+                        });
+                        getActivity().runOnUiThread(snapshot);
+                        byte[] avatarByteArray = null;
+                        try {
+                            avatarByteArray = snapshot.get();
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
                         if(avatarByteArray != null) {
                             profile.setImageBytes(avatarByteArray);
                             try {
@@ -464,10 +481,10 @@ public class ProfileCreatorActivity extends ModalActivity {
                                 // The cache is cleared after the write so that later queries read
                                 // the saved row again.
                                 profileDao.clearObjectCache();
+                                result = true;
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
-                            result = true;
                         }
                     }else{
                         getActivity().runOnUiThread(new Runnable() {

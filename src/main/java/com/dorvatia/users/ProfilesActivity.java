@@ -332,7 +332,7 @@ public class ProfilesActivity extends BaseActivity {
          * Deletes ProfileResult and Stat rows by profile_id before the profile row itself. The
          * steps run without a transaction, so if one throws, the earlier deletes stay and the
          * method returns false. It returns true only when all three complete. A new helper is
-         * created on each call.
+         * created on each call and closed at its end.
          */
         private boolean deleteProfileFromLocal(Long idProfile) {
             boolean success = false;
@@ -355,6 +355,8 @@ public class ProfilesActivity extends BaseActivity {
                 success=true;
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                helper.close();
             }
             return success;
         }

@@ -59,8 +59,8 @@ public class WalkthroughtViewAdapter extends FragmentStatePagerAdapter {
 		private ImageView indicator5;
 
 		/**
-		 * Not saved with the fragment. A page rebuilt from saved state has no handler, which is
-		 * why the click listeners check for null.
+		 * Not saved with the fragment. The adapter hands it again to a page rebuilt from saved
+		 * state, in instantiateItem.
 		 */
 		private NavigableHandler handler;
 
@@ -297,6 +297,16 @@ public class WalkthroughtViewAdapter extends FragmentStatePagerAdapter {
 		fragment.setArguments(bundle);
 		// Passes the handler current at creation time; a later setHandler does not reach pages
 		// already built.
+		fragment.setHandler(handler);
+		return fragment;
+	}
+
+	/**
+	 * Pages rebuilt from saved state skip getItem, so each page gets the current handler here.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		OnBoardContentFragment fragment = (OnBoardContentFragment) super.instantiateItem(container, position);
 		fragment.setHandler(handler);
 		return fragment;
 	}

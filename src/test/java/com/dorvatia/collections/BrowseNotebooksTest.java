@@ -4,13 +4,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvatia.AppTestSupport;
 import com.dorvatia.R;
+import com.dorvatia.entity.PageContent;
+import com.dorvatia.entity.PageContentType;
 import com.dorvatia.shop.ShopActivity;
 import com.dorvatia.utils.RubioUtils;
+import com.dorvatia.utils.view.LevelElement;
 import com.dorvatia.utils.view.OperationGridContainer;
 
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,5 +114,35 @@ public class BrowseNotebooksTest {
         assertEquals(View.GONE, secret.findViewById(R.id.problem_container).getVisibility());
         View draw = rows.getAdapter().getView(3, null, rows);
         assertEquals(View.VISIBLE, draw.findViewById(R.id.draw_image).getVisibility());
+    }
+
+    @Test
+    public void operationsAfterADrawStartANewGrid() throws Exception {
+        // Level 1 becomes five operations, a draw and one more operation.
+        com.dorvatia.database.DataBaseHelper helper = com.dorvatia.RubioApplication.createDatabaseHelper();
+        com.dorvatia.entity.Page level1 = helper.getPageDao().queryForId(1101L);
+        PageContent draw = new PageContent();
+        draw.setId(110106L);
+        draw.setType(PageContentType.draw);
+        draw.setDraw(helper.getDrawDao().queryForId(110203L));
+        draw.setPage(level1);
+        helper.getPageContentDao().create(draw);
+        PageContent operation = new PageContent();
+        operation.setId(110107L);
+        operation.setType(PageContentType.operation);
+        operation.setOperation(helper.getOperationDao().queryForId(110101L));
+        operation.setPage(level1);
+        helper.getPageContentDao().create(operation);
+        helper.close();
+
+        RubioUtils.currentNumPage = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class).putExtra("intentNotebook", 11L);
+        PageActivity page = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        idle();
+        ListAdapter rows = ((ListView) page.findViewById(R.id.level_listview)).getAdapter();
+        assertEquals(4, rows.getCount());
+        assertEquals(5, ((LevelElement) rows.getItem(1)).getOperations().size());
+        assertEquals(LevelElement.DRAW_TYPE, ((LevelElement) rows.getItem(2)).getType());
+        assertEquals(1, ((LevelElement) rows.getItem(3)).getOperations().size());
     }
 }

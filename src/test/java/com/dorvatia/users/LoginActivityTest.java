@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,6 +114,19 @@ public class LoginActivityTest {
         assertFalse(storage.exists());
         Intent home = shadowOf(shop).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void theLogoutQuestionStillAnswersAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class, logInAsAna()).setup();
+        askToLogOut(controller.get());
+        ShopActivity shop = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestionDialogFragment question = (QuestionDialogFragment) shop.getFragmentManager().findFragmentByTag("diag");
+        assertEquals(shop.getString(R.string.unlogin_text),
+                ((android.widget.TextView) question.getView().findViewById(R.id.info_text)).getText().toString());
+        question.getView().findViewById(R.id.info_accept_button).performClick();
+        AppTestSupport.await(() -> !RubioUtils.isLoggedIn());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -38,10 +39,14 @@ public class WalkthroughtActivityTest {
     }
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
-    private Activity launch() {
+    private ActivityController<WalkthroughtActivity> launcher() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(WalkthroughtActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WalkthroughtActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WalkthroughtActivity.class, intent).setup();
+    }
+
+    private Activity launch() {
+        return launcher().get();
     }
 
     /** The walkthrough page the pager shows. */
@@ -80,6 +85,14 @@ public class WalkthroughtActivityTest {
         assertEquals(app.getString(R.string.walkthrought_sixth_text), text(last, R.id.walkthrought_text));
         assertEquals(View.VISIBLE, last.findViewById(R.id.walkthrought_start_button).getVisibility());
         assertEquals(View.INVISIBLE, last.findViewById(R.id.walkthrought_next).getVisibility());
+    }
+
+    @Test
+    public void nextStillTurnsThePageAfterTheScreenIsRecreated() throws Exception {
+        Activity activity = launcher().recreate().get();
+        page(activity).findViewById(R.id.walkthrought_next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.walkthrought_pager)).getCurrentItem());
     }
 
     @Test
