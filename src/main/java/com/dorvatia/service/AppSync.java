@@ -65,6 +65,7 @@ public class AppSync implements ServiceResultReceiver.Receiver {
 
     private void doProcesses() {
         processType = SYNC_PROCESS;
+        numProcess = 2;
         // The receiver's Handler is created on the calling thread, so replies are delivered there.
         mReceiver = new ServiceResultReceiver(new Handler());
         mReceiver.setReceiver(this);

@@ -293,7 +293,9 @@ public class Jackson {
 
         @Override
         public ProfileResultResponse deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
-            jp.setCodec(DEFAULT_READER);
+            // The content reader binds the bean alone and routes Problem and Draw through their
+            // custom deserializers, as PageContentDeserializer does.
+            jp.setCodec(DEFAULT_CONTENT_READER);
             ObjectNode root = (ObjectNode) jp.readValueAsTree();
             PageContent content = jp.getCodec().readValue(root.traverse(), PageContent.class);
             TreeNode tn = root.get("content");
@@ -308,7 +310,9 @@ public class Jackson {
                 content.setDraw(jp.getCodec().readValue(tn.traverse(), Draw.class));
             }
 
-            return null;
+            ProfileResultResponse resp = new ProfileResultResponse();
+            resp.setContent(content);
+            return resp;
         }
     }
 
@@ -474,9 +478,9 @@ public class Jackson {
             Draw resp = jp.getCodec().readValue(root.traverse(), Draw.class);
             try {
                 if (nameNode != null && !nameNode.isNull()) {
-                    // toString() keeps the quotes of a text node, so a name sent as a string fails
-                    // here. The whole Draw then becomes null.
-                    JSONObject jsonObject = new JSONObject(nameNode.toString());
+                    // A name sent as a string holds the object text; an embedded object is its own
+                    // text. Text that is not a JSON object makes the whole Draw null.
+                    JSONObject jsonObject = new JSONObject(nameNode.isTextual() ? nameNode.textValue() : nameNode.toString());
                     resp.setName(jsonObject.toString());
                 }
             } catch (JSONException exc) {

@@ -1,5 +1,6 @@
 package com.dorvatia.service;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -32,6 +33,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class NotebookCreation extends AsyncTask<Void, String, Void>{
@@ -57,9 +59,9 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		// With no list the finish handler is still notified, from the background thread, so a
+		// With no notebooks the finish handler is still notified, from the background thread, so a
 		// waiting caller is released.
-		if(notebooks == null){
+		if(notebooks == null || notebooks.isEmpty()){
 			if(handler != null){
 				handler.onFinishProcess();
 			}
@@ -67,19 +69,20 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 			for(Notebook notebook : notebooks){
 				Log.i("Rubio", "downloadNotebookZip");
 				this.publishProgress(RubioApplication.getContext().getString(R.string.downloading_notebook)+" "+notebook.getName());
-				downloadNotebookZip(notebook);
-				Log.i("Rubio", "inner finish downloadNotebookZip");
-				// Set before createNotebookData, which copies this flag onto the parsed notebook.
-				notebook.setDownloaded(true);
+				// A failed download is neither marked downloaded nor parsed, but still counted.
+				if(downloadNotebookZip(notebook)){
+					Log.i("Rubio", "inner finish downloadNotebookZip");
+					// Set before createNotebookData, which copies this flag onto the parsed notebook.
+					notebook.setDownloaded(true);
 
-				this.publishProgress(RubioApplication.getContext().getString(R.string.generating_notebook)+" "+notebook.getName());
-				createNotebookData(notebook);
-				Log.i("Rubio", "createdNotebook");
+					this.publishProgress(RubioApplication.getContext().getString(R.string.generating_notebook)+" "+notebook.getName());
+					createNotebookData(notebook);
+					Log.i("Rubio", "createdNotebook");
+				}
 				downloadedNotebooks++;
 				
 				// The handler fires once, after the last notebook. With 3 notebooks it runs when
-				// the counter reaches 3. An empty list never gets here, so no handler call is made
-				// then.
+				// the counter reaches 3.
 				if(downloadedNotebooks == notebooks.size()){
 					Log.i("Rubio", "POST EXECUTE");
 					if(handler != null){
@@ -107,11 +110,17 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 	 * Una vez que se ha obtenido el zip lo descomprime en el directorio de descompresión y borra el zip.
 	 * 
 	 * @param notebook notebook del que se quieren obtener los datos
+	 * @return true once the zip is unpacked; false on a null response or body, or on a network,
+	 * server or disk error
 	 */
-	private void downloadNotebookZip(Notebook notebook){
-		// A null response or body skips the download. createNotebookData then reads whatever
-		// 0.json is already unpacked for this id.
-		Response response = RestService.downloadZip(String.valueOf(notebook.getId()));
+	private boolean downloadNotebookZip(Notebook notebook){
+		Response response;
+		try{
+			response = RestService.downloadZip(String.valueOf(notebook.getId()));
+		}catch(RetrofitError e){
+			e.printStackTrace();
+			return false;
+		}
 
 		if(response != null && response.getBody() != null){
 			try{
@@ -130,20 +139,27 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 				String zipPath = RubioConstants.RUBIO_STORAGE_DIR + notebook.getId() +".zip";
 
 				InputStream is = response.getBody().in();
-				File oldUnzippedDir = new File(RubioConstants.RUBIO_STORAGE_DIR+notebook.getId());
-				if(oldUnzippedDir.exists()){
-					oldUnzippedDir.delete();
+				FileOutputStream fos = null;
+				try{
+			        fos = new FileOutputStream(new File(zipPath));
+			        byte[] buffer = new byte[32*1024];
+			        int read;
+			        // Uses a 32 KiB buffer. A read of 0 or -1 ends the copy.
+			        while ((read = is.read(buffer)) > 0) {
+			            fos.write(buffer,0,read);
+			        }
+				}finally{
+					if(fos != null){
+						fos.close();
+					}
+					is.close();
 				}
-		        FileOutputStream fos = new FileOutputStream(new File(zipPath));
-		        byte[] buffer = new byte[32*1024];
-		        int read;
-		        // Uses a 32 KiB buffer. A read of 0 or -1 ends the copy.
-		        while ((read = is.read(buffer)) > 0) {
-		            fos.write(buffer,0,read);
-		        }
-		        fos.close();
-		        is.close();
 
+				// The earlier unpacked files go only once the new zip is on disk.
+				File oldUnzippedDir = new File(RubioConstants.RUBIO_UNZIP_DIR+"/"+notebook.getId());
+				if(oldUnzippedDir.exists()){
+					RubioUtils.deleteCompleteDirectory(oldUnzippedDir);
+				}
 				File outputZip = new File(RubioConstants.RUBIO_UNZIP_DIR);
 				RubioUtils.unzip(new File(zipPath), outputZip);
 
@@ -156,10 +172,12 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 				// The zip is removed only after a successful unzip. An IOException before this
 				// point leaves it on disk.
 				new File(zipPath).delete();
+				return true;
 		    }catch(IOException e){
 		       e.printStackTrace();
 		    }
 		}
+		return false;
 	}
 
 	private void updateDownloadValueNotebook(Notebook notebook){
@@ -180,19 +198,30 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 			Notebook jsonNotebook = Jackson.getNoteBook(json);
 			
 			if(jsonNotebook != null){
-				Log.i("Rubio", "deleteOldNotebook");
-				// Runs before createNewNotebook so the rows removed are the ones stored earlier,
-				// not the new ones.
-				deleteOldNotebook(jsonNotebook);
+				// The delete and the insert run in one transaction, so a failed insert keeps the
+				// old notebook.
+				SQLiteDatabase db = helper.getWritableDatabase();
+				db.beginTransaction();
+				try {
+					Log.i("Rubio", "deleteOldNotebook");
+					// Runs before createNewNotebook so the rows removed are the ones stored earlier,
+					// not the new ones.
+					deleteOldNotebook(jsonNotebook);
 
-				// Collection, downloaded flag and modified value come from the listed notebook,
-				// replacing the collection deleteOldNotebook copied from the stored row.
-				jsonNotebook.setCollection(notebook.getCollection());
-				jsonNotebook.setDownloaded(notebook.isDownloaded());
-				jsonNotebook.setModified(notebook.getModified());
+					// Collection, downloaded flag and modified value come from the listed notebook,
+					// replacing the collection deleteOldNotebook copied from the stored row.
+					jsonNotebook.setCollection(notebook.getCollection());
+					jsonNotebook.setDownloaded(notebook.isDownloaded());
+					jsonNotebook.setModified(notebook.getModified());
 
-				Log.i("Rubio", "createNewNotebook");
-				createNewNotebook(jsonNotebook);
+					Log.i("Rubio", "createNewNotebook");
+					createNewNotebook(jsonNotebook);
+					db.setTransactionSuccessful();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				} finally {
+					db.endTransaction();
+				}
 			}
 		}
 	}
@@ -247,7 +276,7 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 	private void deleteOldNotebookFromFile(Notebook notebook){
 	}
 	
-	private void createNewNotebook(final Notebook notebook){
+	private void createNewNotebook(final Notebook notebook) throws SQLException {
 		try {
 			final Dao<Notebook, Long> dao = helper.getNotebookDao();
 			final Dao<Operation, Long> operationDao = helper.getOperationDao();
@@ -256,8 +285,8 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 			final Dao<Page, Long> daoPage = helper.getPageDao();
 			final Dao<PageContent, Long> daoPageContent = helper.getPageContentDao();
 			final Dao<Draw, Long> drawDao = helper.getDrawDao();
-			// All inserts and updates run as one ORMLite batch. Any exception is only printed and
-			// never reaches the caller.
+			// All inserts and updates run as one ORMLite batch. Any exception reaches the caller,
+			// whose transaction then keeps the old notebook.
 			dao.callBatchTasks(new Callable<Void>() {
 				
 				@Override
@@ -270,7 +299,7 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 					dao.createOrUpdate(notebook);
 					
 					// The page list must not be null; unlike page elements it is not checked, and
-					// a null only logs a stack trace.
+					// a null fails the whole insert.
 					for(Page page: notebook.getPages()){
 						//crear la página apuntando al notebook
 						page.setNotebook(notebook);
@@ -316,9 +345,9 @@ public class NotebookCreation extends AsyncTask<Void, String, Void>{
 				}
 			});
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SQLException(e);
 		}
 	}
 	

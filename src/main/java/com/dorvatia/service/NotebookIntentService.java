@@ -147,6 +147,7 @@ public class NotebookIntentService extends IntentService {
 
                     List<Collection> collections = response.getData();
                     if (collections == null) {
+                        sendStatus(1);
                         return;
                     }
 
@@ -200,6 +201,7 @@ public class NotebookIntentService extends IntentService {
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    sendStatus(1);
                 } finally {
                     helper.close();
                 }

@@ -122,10 +122,10 @@ public class ProfileIntentService extends IntentService {
 	}
 	
 	/**
-	 * Every call writes to the same fixed tmp.png path and overwrites the previous image. Returns
+	 * Each profile writes its own tmp<id>.png, so an upload still running keeps its image. Returns
 	 * null for null bytes, and also on IOException, after sending status.
 	 */
-	private File createTmpFileByBytes(byte[] imageBytes){
+	private File createTmpFileByBytes(Long profileId, byte[] imageBytes){
 		File tmpFile = null;
 		
 		if(imageBytes == null){
@@ -133,12 +133,15 @@ public class ProfileIntentService extends IntentService {
 		}else{
 		
 			try{
-		        tmpFile = new File(RubioConstants.RUBIO_STORAGE_DIR + "tmp.png");
+		        tmpFile = new File(RubioConstants.RUBIO_STORAGE_DIR + "tmp" + profileId + ".png");
 		        BufferedOutputStream bos = new BufferedOutputStream(
 		                new FileOutputStream(tmpFile));
-		        bos.write(imageBytes);
-		        bos.flush();
-		        bos.close();
+		        try {
+		        	bos.write(imageBytes);
+		        	bos.flush();
+		        } finally {
+		        	bos.close();
+		        }
 			}catch(IOException e){
 				sendStatus();
 				e.printStackTrace();
@@ -150,10 +153,9 @@ public class ProfileIntentService extends IntentService {
 	}
 	
 	/**
-	 * Removes the shared tmp.png, which only the success callbacks call.
+	 * Removes a profile's tmp image, which only the success callbacks call.
 	 */
-	private void deleteTmpImageFile(){
-		File photo = new File(RubioConstants.RUBIO_STORAGE_DIR + "tmp.png");
+	private void deleteTmpImageFile(File photo){
 		if (photo != null && photo.exists()) {
 			photo.delete();
 		}
@@ -211,7 +213,9 @@ public class ProfileIntentService extends IntentService {
         	numProfiles = 1;
         	Dao<Profile, Long> profileDao = dataBaseHelper.getProfileDao();
         	Profile profile = profileDao.queryForId(idProfile);
-        	if(profile.getId() < 0){
+        	if(profile == null){
+        		sendStatus();
+        	}else if(profile.getId() < 0){
         		syncNewProfile(profile);
 	        }else{
 	        	syncExistingProfile(profile);
@@ -234,7 +238,7 @@ public class ProfileIntentService extends IntentService {
 		
 		if(profile != null && !profile.isSync()){
 			TypedFile profileImage = null;
-			File tmpFile = createTmpFileByBytes(profile.getImageBytes());
+			File tmpFile = createTmpFileByBytes(profile.getId(), profile.getImageBytes());
 			if(tmpFile != null){
 				profileImage = new TypedFile("image/png", tmpFile);
 			}
@@ -263,7 +267,7 @@ public class ProfileIntentService extends IntentService {
 									dataBaseHelper.close();
 								}
 								
-								deleteTmpImageFile();
+								deleteTmpImageFile(tmpFile);
 							}
 						}
 
@@ -288,7 +292,7 @@ public class ProfileIntentService extends IntentService {
         	final Dao<Profile, Long> profileDao = dataBaseHelper.getProfileDao();
         	
         	TypedFile profileImage = null;
-			File tmpFile = createTmpFileByBytes(profile.getImageBytes());
+			File tmpFile = createTmpFileByBytes(profile.getId(), profile.getImageBytes());
 			if(tmpFile != null){
 				profileImage = new TypedFile("image/png", tmpFile);
 			}
@@ -331,7 +335,7 @@ public class ProfileIntentService extends IntentService {
 						        	dataBaseHelper.close();
 						        }
 						        
-						        deleteTmpImageFile();
+						        deleteTmpImageFile(tmpFile);
 							}
 						}
 				
@@ -421,13 +425,12 @@ public class ProfileIntentService extends IntentService {
 			}
 		}catch(SQLException e){
 			e.printStackTrace();
+			sendStatus();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendStatus();
 		} finally{
 			dataBaseHelper.close();
-			// Status is sent on every path through this method, including after the upload has
-			// been started.
-			sendStatus();
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class RegistrationIntentService extends IntentService {
         } catch (Exception e) {
             Log.d("Rubio", "Failed to complete token refresh", e);
             if (receiver != null) {
-                receiver.send(STATUS_OK, Bundle.EMPTY);
+                receiver.send(STATUS_FAIL, Bundle.EMPTY);
             }
 
         }
