@@ -69,14 +69,14 @@ public class OperationView extends FrameLayout {
         // In the layout editor nothing is inflated, so every container field stays null and
         // clearData or fillData would throw there.
         if (!isInEditMode()) {
-            // Inflated with a null root, so the root's XML layout params are dropped and params1
+            // Inflated with a null root, so the root's XML layout params are dropped and params
             // sets them instead.
             View view = LayoutInflater.from(context).inflate(R.layout.operation_view, null);
             recoverViews(view);
 
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-            params1.gravity = Gravity.CENTER;
-            addView(view, params1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+            params.gravity = Gravity.CENTER;
+            addView(view, params);
         }
     }
 
