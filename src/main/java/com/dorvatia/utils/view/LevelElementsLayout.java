@@ -226,7 +226,7 @@ public class LevelElementsLayout extends LinearLayout {
                             textView.setText(profileResult.getResult() + " " + problem.getPalabra());
                             // State 1 is shown with green_text; any other stored state uses
                             // wrong_result.
-                            textView.setTextColor(getResources().getColor(profileResult.getState() == 1 ? R.color.green_text : R.color.wrong_result));
+                            textView.setTextColor(getResources().getColor(profileResult.getState() == ProfileResult.CORRECT ? R.color.green_text : R.color.wrong_result));
                         } else
                             ((TextView) container.findViewById(R.id.problem_solution))
                                     .setText("  " + problem.getPalabra());

@@ -64,7 +64,7 @@ public class OperationViewerView extends OperationView {
             try {
                 int resultValue = Integer.parseInt(result);
                 // State 1 selects the correct images; any other state selects the incorrect ones.
-                boolean isProfileResultCorrect = 1 == profileResult.getState();
+                boolean isProfileResultCorrect = ProfileResult.CORRECT == profileResult.getState();
                 imgNum.setImageResource(isProfileResultCorrect ? getCorrectNumResourceFromValue(resultValue) : getIncorrectNumResourceFromValue(resultValue));
             } catch (NumberFormatException e) {
                 imgNum.setImageResource(getNumResourceFromValue(0));
