@@ -711,7 +711,7 @@ public class DrawFragment extends RubioFragment {
         Log.i("Rubio", "SYNC PROFILE RESULT DRAW: " + profileId + " RESULT: " + resultId);
         // The service receives the option code and both ids as extras under these keys.
         Intent intent = new Intent(Intent.ACTION_SYNC, null, getActivity(), ProfileIntentService.class);
-        intent.putExtra("profileOption", 4);
+        intent.putExtra("profileOption", ProfileIntentService.SYNC_PROFILE_RESULT);
         intent.putExtra("profileId", profileId);
         intent.putExtra("resultId", resultId);
         getActivity().startService(intent);

@@ -377,7 +377,7 @@ public class OperationFragment extends RubioFragment {
 		Intent serviceIntent = new Intent(Intent.ACTION_SYNC, null,
 				getActivity(), ProfileIntentService.class);
 
-		serviceIntent.putExtra("profileOption", 4);
+		serviceIntent.putExtra("profileOption", ProfileIntentService.SYNC_PROFILE_RESULT);
 		serviceIntent.putExtra("profileId", page);
 		serviceIntent.putExtra("resultId", result);
 

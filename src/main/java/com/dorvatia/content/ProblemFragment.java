@@ -434,7 +434,7 @@ public class ProblemFragment extends RubioFragment {
 		Intent serviceIntent = new Intent(Intent.ACTION_SYNC, null,
 				getActivity(), ProfileIntentService.class);
 
-		serviceIntent.putExtra("profileOption", 4);
+		serviceIntent.putExtra("profileOption", ProfileIntentService.SYNC_PROFILE_RESULT);
 		serviceIntent.putExtra("profileId", page);
 		serviceIntent.putExtra("resultId", result);
 

@@ -242,7 +242,7 @@ public class CreateAccountActivity extends BaseActivity {
 					hideProgressDialog();
 				}
 			});
-			intent.putExtra("profileOption", 2);
+			intent.putExtra("profileOption", ProfileIntentService.SYNC_PROFILES);
 			intent.putExtra("receiver", mReceiver);
 			getActivity().startService(intent);
 		}

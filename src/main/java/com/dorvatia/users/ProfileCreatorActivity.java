@@ -541,7 +541,7 @@ public class ProfileCreatorActivity extends ModalActivity {
                     }
                 }
             });
-            service.putExtra("profileOption", 1);
+            service.putExtra("profileOption", ProfileIntentService.SYNC_PROFILE);
             service.putExtra("profileId", idProfile);
             service.putExtra("receiver", receiver);
             getActivity().startService(service);
@@ -549,7 +549,7 @@ public class ProfileCreatorActivity extends ModalActivity {
             // which have negative ids, sync only the profile.
             if(idProfile > 0){
                 Intent serviceSubjects = new Intent(Intent.ACTION_SYNC, null, getActivity(), NotebookIntentService.class);
-                serviceSubjects.putExtra("notebookOption", 4);
+                serviceSubjects.putExtra("notebookOption", NotebookIntentService.DOWNLOAD_NOTEBOOK_RESULTS);
                 serviceSubjects.putExtra("profileId", idProfile);
                 getActivity().startService(serviceSubjects);
             }
