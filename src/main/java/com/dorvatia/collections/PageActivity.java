@@ -425,7 +425,7 @@ public class PageActivity extends BaseProfileActivity {
                         if (profileResult != null) {
                             holder.problemSolution.setText(profileResult.getResult() + " " + problem.getPalabra());
                             holder.problemSolution.setTextColor(getContext().getResources().getColor(
-                                    profileResult.getState() == 1 ? R.color.green_text : R.color.wrong_result
+                                    profileResult.getState() == ProfileResult.CORRECT ? R.color.green_text : R.color.wrong_result
                             ));
                         } else {
                             holder.problemSolution.setText("  " + problem.getPalabra());

@@ -672,7 +672,7 @@ public class DrawFragment extends RubioFragment {
         profileResult.setProfile(myProfile);
         profileResult.setContent(draw);
         profileResult.setResult("1");
-        profileResult.setState(1);
+        profileResult.setState(ProfileResult.CORRECT);
         profileResult.setSync(false);
 
         try {

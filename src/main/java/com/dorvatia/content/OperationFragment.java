@@ -305,7 +305,7 @@ public class OperationFragment extends RubioFragment {
 		// Counts only toward the stats when no stored result exists or its state is 0. A second
 		// correct answer to an already solved operation adds nothing.
 		int addOperationsOk = (result == null) ? 1
-				: ((result.getState() == 0) ? 1 : 0);
+				: ((result.getState() == ProfileResult.INCORRECT) ? 1 : 0);
 		Pair<Stat, Boolean> statStatus = RubioUtils.addOperationOkToStats(
 				profile, page, addOperationsOk);
 		// The stats and the dialog are updated before the result is written, so the dialog also
@@ -337,7 +337,7 @@ public class OperationFragment extends RubioFragment {
 		}
 
 		// State 1 is the value that makes the counting check above add 0 next time.
-		result.setState(1);
+		result.setState(ProfileResult.CORRECT);
 		result.setSync(false);
 		try {
 			Dao<ProfileResult, String> dao = ((BaseActivity) getActivity())

@@ -376,7 +376,7 @@ public class ProblemFragment extends RubioFragment {
 		result.setProfile(profile);
 		result.setContent(problem);
 		result.setResult(inverseReplace(problem.getResultado()));
-		result.setState(1);
+		result.setState(ProfileResult.CORRECT);
 		result.setSync(false);
 
 		try {
@@ -390,7 +390,7 @@ public class ProblemFragment extends RubioFragment {
 			int addOperationOk;
 			// Writes and syncs only when no earlier result exists or its state is 0. Otherwise the
 			// stored row stays untouched and 0 is added to the stats.
-			if (lastResult == null || lastResult.getState() == 0) {
+			if (lastResult == null || lastResult.getState() == ProfileResult.INCORRECT) {
 				addOperationOk = 1;
 				dao.createOrUpdate(result);
 
