@@ -245,7 +245,7 @@ public class PageActivity extends BaseProfileActivity {
                 } else {
                     if (PageContentType.operation.equals(lastContent)) {
                         LevelElement levelElement = new LevelElement();
-                        levelElement.setType(0);
+                        levelElement.setType(LevelElement.OPERATION_TYPE);
                         levelElement.setOperations(operationList);
                         levelElements.add(levelElement);
                     }
@@ -254,14 +254,14 @@ public class PageActivity extends BaseProfileActivity {
                         // Resetting here makes operations after a problem start a new grid.
                         lastContent = null;
                         LevelElement levelElement = new LevelElement();
-                        levelElement.setType(1);
+                        levelElement.setType(LevelElement.PROBLEM_TYPE);
                         levelElement.setProblem(element.getProblem());
                         levelElements.add(levelElement);
                     } else if (element.getType().equals(PageContentType.draw)) {
                         // Likewise, operations after a draw start a new grid.
                         lastContent = null;
                         LevelElement levelElement = new LevelElement();
-                        levelElement.setType(2);
+                        levelElement.setType(LevelElement.DRAW_TYPE);
                         levelElement.setDraw(element.getDraw());
                         levelElement.setFirst(firstDraw);
                         levelElements.add(levelElement);
@@ -276,7 +276,7 @@ public class PageActivity extends BaseProfileActivity {
                 switch (lastContent) {
                     case operation:
                         LevelElement levelElement = new LevelElement();
-                        levelElement.setType(0);
+                        levelElement.setType(LevelElement.OPERATION_TYPE);
                         levelElement.setOperations(operationList);
                         levelElements.add(levelElement);
                         break;
@@ -375,17 +375,17 @@ public class PageActivity extends BaseProfileActivity {
 
                 holder = new ViewHolder();
                 switch (type) {
-                    case 0:
+                    case LevelElement.OPERATION_TYPE:
                         convertView = new OperationGridContainer(getContext());
                         break;
-                    case 1:
+                    case LevelElement.PROBLEM_TYPE:
                         convertView = inflater.inflate(R.layout.problem_visualization_layout, null);
                         holder.problemText = (TextView) convertView.findViewById(R.id.problem_title);
                         holder.problemSolution = (TextView) convertView.findViewById(R.id.problem_solution);
                         holder.problemSecret = (ImageView) convertView.findViewById(R.id.problem_secret);
                         holder.problemContainer = convertView.findViewById(R.id.problem_container);
                         break;
-                    case 2:
+                    case LevelElement.DRAW_TYPE:
                         convertView = inflater.inflate(R.layout.draw_visualization_layout, null);
                         holder.drawTextContainer = convertView.findViewById(R.id.draw_visualization_text_container);
                         holder.drawUserImage = (ImageView) convertView.findViewById(R.id.draw_user);
@@ -402,7 +402,7 @@ public class PageActivity extends BaseProfileActivity {
 
             final LevelElement levelElement = levelElements.get(position);
             if (levelElement != null) {
-                if (levelElement.getType() == 0) {
+                if (levelElement.getType() == LevelElement.OPERATION_TYPE) {
 
                     List<Operation> operations = levelElement.getOperations();
 
@@ -411,7 +411,7 @@ public class PageActivity extends BaseProfileActivity {
                         ((OperationGridContainer) convertView).setPage(page);
                         ((OperationGridContainer) convertView).setOperations(operations, totalWidth);
                     }
-                } else if (levelElement.getType() == 1) {
+                } else if (levelElement.getType() == LevelElement.PROBLEM_TYPE) {
                     final Problem problem = levelElement.getProblem();
 
                     // A secret problem hides its text and shows a lock, open or closed by
