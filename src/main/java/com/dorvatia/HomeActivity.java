@@ -12,6 +12,7 @@ import com.dorvatia.dialogs.InfoDialogFragment;
 import com.dorvatia.events.FinishProcessHandler;
 import com.dorvatia.service.HomeSync;
 import com.dorvatia.service.gcm.RegistrationIntentService;
+import com.dorvatia.shop.GooglePlayNotebookRetrieveActivity;
 import com.dorvatia.shop.ShopActivity;
 import com.dorvatia.users.ProfilesActivity;
 import com.dorvatia.utils.RubioUtils;
@@ -85,7 +86,7 @@ public class HomeActivity extends BaseActivity {
         switch (requestCode){
             // A second sync runs only for request 3241 with result 200; any other result is
             // ignored.
-            case 3241:
+            case GooglePlayNotebookRetrieveActivity.RECOVER_NOTEBOOKS_REQUEST_CODE:
                 if (resultCode == 200){
                     syncronizeApp();
                 }

@@ -51,7 +51,7 @@ public class OldNotebooksDialogFragment extends ClosableDialogFragment {
                 Intent i = new Intent(getActivity(), GooglePlayNotebookRetrieveActivity.class);
                 // Started from the host activity with request code 3241. The result therefore
                 // arrives in the activity's onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(i, 3241);
+                getActivity().startActivityForResult(i, GooglePlayNotebookRetrieveActivity.RECOVER_NOTEBOOKS_REQUEST_CODE);
 
                 getActivity().overridePendingTransition(R.anim.slide_left, R.anim.slide_left_out);
                 // Closed only after the launch so getActivity() is still available above.

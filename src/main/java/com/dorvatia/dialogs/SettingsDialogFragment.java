@@ -96,7 +96,7 @@ public class SettingsDialogFragment extends ClosableDialogFragment {
 				Intent i = new Intent(getActivity(), GooglePlayNotebookRetrieveActivity.class);
 				// Started from the activity rather than the fragment, so request code 3241 comes
 				// back to the activity's onActivityResult.
-				getActivity().startActivityForResult(i, 3241);
+				getActivity().startActivityForResult(i, GooglePlayNotebookRetrieveActivity.RECOVER_NOTEBOOKS_REQUEST_CODE);
 				getActivity().overridePendingTransition(R.anim.slide_left, R.anim.slide_left_out);
 				dismiss();
 			}
