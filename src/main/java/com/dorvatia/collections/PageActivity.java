@@ -82,8 +82,7 @@ public class PageActivity extends BaseProfileActivity {
         private int total_width;
 
         public static PageFragment create() {
-            PageFragment fragment = new PageFragment();
-            return fragment;
+            return new PageFragment();
         }
 
 

@@ -53,8 +53,7 @@ public class OperationFragment extends RubioFragment {
 	private Page page;
 
 	public static OperationFragment create() {
-		OperationFragment fragment = new OperationFragment();
-		return fragment;
+		return new OperationFragment();
 	}
 
 	/**

@@ -21,8 +21,7 @@ import com.dorvatia.utils.RubioUtils;
 public class CorrectDialogFragment extends ClosableDialogFragment {
 
     public static CorrectDialogFragment newInstance() {
-        CorrectDialogFragment fragment = new CorrectDialogFragment();
-        return fragment;
+        return new CorrectDialogFragment();
     }
 
     ImageView icon;

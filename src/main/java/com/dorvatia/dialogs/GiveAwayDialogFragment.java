@@ -22,9 +22,7 @@ import com.dorvatia.utils.RubioUtils;
 public class GiveAwayDialogFragment extends ClosableDialogFragment {
 
     public static GiveAwayDialogFragment newInstance() {
-        GiveAwayDialogFragment fragment = new GiveAwayDialogFragment();
-
-        return fragment;
+        return new GiveAwayDialogFragment();
     }
 
     @Override

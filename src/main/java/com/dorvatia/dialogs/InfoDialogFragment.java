@@ -24,9 +24,7 @@ public class InfoDialogFragment extends ClosableDialogFragment {
     TextView acceptButton;
 
     public static InfoDialogFragment newInstance() {
-        InfoDialogFragment fragment = new InfoDialogFragment();
-
-        return fragment;
+        return new InfoDialogFragment();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

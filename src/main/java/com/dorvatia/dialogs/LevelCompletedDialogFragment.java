@@ -17,9 +17,7 @@ import com.dorvatia.events.ClickHandler;
 public class LevelCompletedDialogFragment extends ClosableDialogFragment {
 
     public static LevelCompletedDialogFragment newInstance() {
-        LevelCompletedDialogFragment fragment = new LevelCompletedDialogFragment();
-
-        return fragment;
+        return new LevelCompletedDialogFragment();
     }
 
     public Page page;

@@ -28,9 +28,7 @@ public class NotebookAlreadyBoughtDialogFragment extends ClosableDialogFragment 
     Notebook notebook;
 
     public static NotebookAlreadyBoughtDialogFragment newInstance() {
-        NotebookAlreadyBoughtDialogFragment fragment = new NotebookAlreadyBoughtDialogFragment();
-
-        return fragment;
+        return new NotebookAlreadyBoughtDialogFragment();
     }
 
     public NotebookAlreadyBoughtDialogFragment() {

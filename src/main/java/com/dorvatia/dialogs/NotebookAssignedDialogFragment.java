@@ -21,9 +21,7 @@ public class NotebookAssignedDialogFragment extends ClosableDialogFragment {
     Notebook notebook;
 
     public static NotebookAssignedDialogFragment newInstance() {
-        NotebookAssignedDialogFragment fragment = new NotebookAssignedDialogFragment();
-
-        return fragment;
+        return new NotebookAssignedDialogFragment();
     }
 
     public NotebookAssignedDialogFragment() {

@@ -27,9 +27,7 @@ public class NotebookBoughtDialogFragment extends ClosableDialogFragment {
     Notebook notebook;
 
     public static NotebookBoughtDialogFragment newInstance() {
-        NotebookBoughtDialogFragment fragment = new NotebookBoughtDialogFragment();
-
-        return fragment;
+        return new NotebookBoughtDialogFragment();
     }
 
     public NotebookBoughtDialogFragment() {

@@ -30,9 +30,7 @@ public class NotebookCompletedDialogFragment extends ClosableDialogFragment {
     Notebook notebook;
 
     public static NotebookCompletedDialogFragment newInstance() {
-        NotebookCompletedDialogFragment fragment = new NotebookCompletedDialogFragment();
-
-        return fragment;
+        return new NotebookCompletedDialogFragment();
     }
 
     public NotebookCompletedDialogFragment() {

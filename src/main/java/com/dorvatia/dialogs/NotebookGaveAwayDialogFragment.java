@@ -14,8 +14,7 @@ import com.dorvatia.R;
 public class NotebookGaveAwayDialogFragment extends ClosableDialogFragment {
 
     public static NotebookGaveAwayDialogFragment newInstance() {
-        NotebookGaveAwayDialogFragment fragment = new NotebookGaveAwayDialogFragment();
-        return fragment;
+        return new NotebookGaveAwayDialogFragment();
     }
 
     public NotebookGaveAwayDialogFragment() {

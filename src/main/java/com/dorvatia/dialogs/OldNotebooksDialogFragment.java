@@ -23,8 +23,7 @@ public class OldNotebooksDialogFragment extends ClosableDialogFragment {
 
 
     public static OldNotebooksDialogFragment newInstance() {
-        OldNotebooksDialogFragment fragment = new OldNotebooksDialogFragment();
-        return fragment;
+        return new OldNotebooksDialogFragment();
     }
 
     @Override

@@ -20,9 +20,7 @@ public class PromotionalCodeDialogFragment extends ClosableDialogFragment {
     PromotionalCodeExangeHandler handler;
 
     public static PromotionalCodeDialogFragment newInstance() {
-        PromotionalCodeDialogFragment fragment = new PromotionalCodeDialogFragment();
-
-        return fragment;
+        return new PromotionalCodeDialogFragment();
     }
 
     public PromotionalCodeDialogFragment() {

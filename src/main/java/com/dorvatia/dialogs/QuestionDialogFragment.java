@@ -27,8 +27,7 @@ public class QuestionDialogFragment extends  DialogFragment {
     AcceptCancelHandler handler;
 
     public static QuestionDialogFragment newInstance() {
-        QuestionDialogFragment fragment = new QuestionDialogFragment();
-        return fragment;
+        return new QuestionDialogFragment();
     }
 
     @Override

@@ -21,8 +21,7 @@ import com.dorvatia.utils.RubioUtils;
 public class RecoverPasswordDialogFragment extends DialogFragment  {
 
     public static RecoverPasswordDialogFragment newInstance() {
-        RecoverPasswordDialogFragment fragment = new RecoverPasswordDialogFragment();
-        return fragment;
+        return new RecoverPasswordDialogFragment();
     }
 
 

@@ -18,8 +18,7 @@ public class RecoverPasswordInfoDialogFragment extends DialogFragment {
     String email;
 
     public static RecoverPasswordInfoDialogFragment newInstance() {
-        RecoverPasswordInfoDialogFragment fragment = new RecoverPasswordInfoDialogFragment();
-        return fragment;
+        return new RecoverPasswordInfoDialogFragment();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class SettingsDialogFragment extends ClosableDialogFragment {
 	ArrayAdapter<String> langAdapter;
 
 	public static SettingsDialogFragment newInstance() {
-		SettingsDialogFragment fragment = new SettingsDialogFragment();
-		return fragment;
+		return new SettingsDialogFragment();
 		
 	}
 

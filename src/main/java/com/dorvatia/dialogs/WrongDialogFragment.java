@@ -33,8 +33,7 @@ public class WrongDialogFragment extends ClosableDialogFragment {
 	View.OnClickListener tryAgainListener;
 	
 	public static WrongDialogFragment newInstance() {
-		WrongDialogFragment fragment = new WrongDialogFragment();
-		return fragment;		
+		return new WrongDialogFragment();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class WalkthroughtFragment extends Fragment {
 	 * Use this factory method to create a new instance of WalkthroughtFragment
 	 */
 	public static WalkthroughtFragment newInstance() {
-		WalkthroughtFragment fragment = new WalkthroughtFragment();
-		return fragment;
+		return new WalkthroughtFragment();
 	}
 
 	/**
