@@ -138,7 +138,7 @@ public class HomeActivity extends BaseActivity {
             homeBg = (ImageView) v.findViewById(R.id.home_bg);
             myNotebooksImage = (ImageView) v.findViewById(R.id.home_my_notebooks_img);
             // Desk
-            deskView = (View) v.findViewById(R.id.home_desk);
+            deskView = v.findViewById(R.id.home_desk);
 
             bookcaseView = (ImageView) v.findViewById(R.id.home_bookcase);
 

@@ -56,7 +56,7 @@ public class CorrectDialogFragment extends ClosableDialogFragment {
 
         seekBar = (SeekBar) view.findViewById(R.id.correct_level_progress);
 
-        seekBar.setProgress((int)progressValue);
+        seekBar.setProgress(progressValue);
         // Besides disabling the bar, the touch listener below returns true so drags never reach
         // the SeekBar; together they make it display-only.
         seekBar.setEnabled(false);
