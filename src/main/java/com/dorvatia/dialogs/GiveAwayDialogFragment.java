@@ -48,7 +48,7 @@ public class GiveAwayDialogFragment extends ClosableDialogFragment {
                     // tapped.
                     RestService.giveNotebook(email.getText().toString(), notebook.getId(), new RetrofitCallback<Response>() {
                         @Override
-                        public void success(Response response, retrofit.client.Response response2) {
+                        public void success(Response response, retrofit.client.Response rawResponse) {
                             // No response or no meta shows the generic error; a non-zero error
                             // code shows the server's message.
                             if( response==null || response.getMeta()==null ) {

@@ -58,7 +58,7 @@ public class RecoverPasswordDialogFragment extends DialogFragment  {
 
                     RestService.getPassRequest(email.getText().toString(), new RetrofitCallback<Response>() {
                         @Override
-                        public void success(Response response, retrofit.client.Response response2) {
+                        public void success(Response response, retrofit.client.Response rawResponse) {
 
                             // Error 0 swaps to the info dialog. A server error shows its message
                             // and keeps this dialog open for another try. A missing response or

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 		final Dialog dialog = RubioUtils.createDialog(context);
 		RetrofitCallback<Response> loginCallback = new RetrofitCallback<Response>() {
 			@Override
-			public void success(Response response, retrofit.client.Response response2) {
+			public void success(Response response, retrofit.client.Response rawResponse) {
 				// For a null response, the dialog closes and the caller is told to re-enable its
 				// UI, but no message is shown.
 				if(response == null){

@@ -291,7 +291,7 @@ public class ProfilesActivity extends BaseActivity {
                     // Delete on the server first, then locally
                     RestService.deleteProfile(profile.getId(),new Callback<Response>() {
                         @Override
-                        public void success(Response response, retrofit.client.Response response2) {
+                        public void success(Response response, retrofit.client.Response rawResponse) {
                             // This text is appended to the generic message. It stays empty when
                             // the response or its meta is missing.
                             String error = "";
