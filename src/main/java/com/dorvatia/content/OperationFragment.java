@@ -370,15 +370,15 @@ public class OperationFragment extends RubioFragment {
 	 * The first parameter holds the profile id, sent as the profileId extra together with the
 	 * result row id.
 	 */
-	private void syncProfileResult(Long page, String result) {
-		Log.i("Rubio", "SYNC PROFILE RESULT: " + page + " RESULT: " + result);
+	private void syncProfileResult(Long profileId, String resultId) {
+		Log.i("Rubio", "SYNC PROFILE RESULT: " + profileId + " RESULT: " + resultId);
 
 		Intent serviceIntent = new Intent(Intent.ACTION_SYNC, null,
 				getActivity(), ProfileIntentService.class);
 
 		serviceIntent.putExtra("profileOption", ProfileIntentService.SYNC_PROFILE_RESULT);
-		serviceIntent.putExtra("profileId", page);
-		serviceIntent.putExtra("resultId", result);
+		serviceIntent.putExtra("profileId", profileId);
+		serviceIntent.putExtra("resultId", resultId);
 
 		getActivity().startService(serviceIntent);
 	}
