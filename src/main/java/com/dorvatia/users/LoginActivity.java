@@ -189,16 +189,16 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	public static void doUnlogin(final Activity activity){
-		new LoginTastk(activity).execute();
+		new UnloginTask(activity).execute();
 	}
 	/**
 	 * Logs out. It wipes the database tables and the storage directory, clears the login, and then
 	 * restarts at HomeActivity.
 	 */
-	public static class LoginTastk extends AsyncTask<Void, Void, Void>{
+	public static class UnloginTask extends AsyncTask<Void, Void, Void>{
 		Activity context;
 		RubioLoadingDialog dialog;
-		public LoginTastk(Activity context){
+		public UnloginTask(Activity context){
 			this.context = context;
 		}
 		
