@@ -339,10 +339,10 @@ public class ProfilesActivity extends BaseActivity {
             DataBaseHelper helper = RubioApplication.createDatabaseHelper();
             try {
                 Dao<Profile,Long> profileDao = helper.getProfileDao();
-                Dao<ProfileResult,String> profileResult = helper.getProfileResultDao();
+                Dao<ProfileResult,String> profileResultDao = helper.getProfileResultDao();
                 Dao<Stat,Long> statDao = helper.getStatDao();
 
-                DeleteBuilder<ProfileResult,String> builder = profileResult.deleteBuilder();
+                DeleteBuilder<ProfileResult,String> builder = profileResultDao.deleteBuilder();
                 builder.where().eq("profile_id", idProfile);
                 builder.delete();
 
