@@ -93,8 +93,8 @@ public class DrawFragment extends RubioFragment {
     private View thicknessSmall;
     private View thicknessMedium;
     private View thicknessBig;
-    private View darkGrayColor;
-    private View darkBlackColor;
+    private View grayColor;
+    private View blackColor;
     private Long notebookId;
     private View darkCyanColor;
     private View blueColor;
@@ -351,10 +351,10 @@ public class DrawFragment extends RubioFragment {
         setColorViewClickListener(brownColor, R.color.draw_brown);
         darkBrownColor = view.findViewById(R.id.draw_color_dark_brown);
         setColorViewClickListener(darkBrownColor, R.color.draw_dark_brown);
-        darkGrayColor = view.findViewById(R.id.draw_color_gray);
-        setColorViewClickListener(darkGrayColor, R.color.draw_gray);
-        darkBlackColor = view.findViewById(R.id.draw_color_black);
-        setColorViewClickListener(darkBlackColor, R.color.draw_black);
+        grayColor = view.findViewById(R.id.draw_color_gray);
+        setColorViewClickListener(grayColor, R.color.draw_gray);
+        blackColor = view.findViewById(R.id.draw_color_black);
+        setColorViewClickListener(blackColor, R.color.draw_black);
 
         //Thickness menu
         thicknessContainer = (FrameLayout) view.findViewById(R.id.draw_thick_container);
@@ -455,8 +455,8 @@ public class DrawFragment extends RubioFragment {
         lightBrownColor.setSelected(false);
         brownColor.setSelected(false);
         darkBrownColor.setSelected(false);
-        darkGrayColor.setSelected(false);
-        darkBlackColor.setSelected(false);
+        grayColor.setSelected(false);
+        blackColor.setSelected(false);
     }
 
     /**
