@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
 	 * callbacks cast it. handler may be null, and a null destinationClass means HomeActivity.
 	 */
 	public static void doLogin(final Context context, final String userName, final String passw, final Class destinationClass, final FinishProcessHandler handler){
-		String token = RubioApplication.getContext().getSharedPreferences("sharedPrefRubio", 0).getString("token", null);
+		String token = RubioApplication.getContext().getSharedPreferences("sharedPrefRubio", Context.MODE_PRIVATE).getString("token", null);
 		if(token == null || token.isEmpty()){
 			RubioUtils.showErrorMessage(RubioApplication.getContext(), "Token is empty, please reopen the App");
 			if(handler != null){
