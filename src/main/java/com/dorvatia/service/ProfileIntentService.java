@@ -247,7 +247,7 @@ public class ProfileIntentService extends IntentService {
 					new Callback<ProfileResponse>(){
 
 						@Override
-						public void success(ProfileResponse response, Response response2) {
+						public void success(ProfileResponse response, Response rawResponse) {
 							if(response == null || response.getMeta() == null || response.getMeta().getError() != 0){
 								sendStatus();
 							}else{
@@ -308,7 +308,7 @@ public class ProfileIntentService extends IntentService {
 						}
 
 						@Override
-						public void success(ProfileResponse response, Response response2) {
+						public void success(ProfileResponse response, Response rawResponse) {
 							if(response == null || response.getMeta() == null || response.getMeta().getError() != 0){
 								sendStatus();
 								dataBaseHelper.close();
@@ -472,7 +472,7 @@ public class ProfileIntentService extends IntentService {
 	private void syncResults(final List<ProfileResult> results, final boolean sendStatus) {
 		RestService.updateResults(results, new RetrofitCallback<com.dorvatia.entity.dto.Response>(){
 			@Override
-			public void success(com.dorvatia.entity.dto.Response response, retrofit.client.Response response2) {
+			public void success(com.dorvatia.entity.dto.Response response, retrofit.client.Response rawResponse) {
 				if(response != null && response.getMeta() != null && response.getMeta().getError() == 0){
 					DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
 					
