@@ -298,8 +298,8 @@ public class NotebookIntentService extends IntentService {
         try {
             Dao<Notebook, Long> dao = helper.getNotebookDao();
             notebooks = dao.queryForAll();
-        } catch (SQLException e1) {
-            e1.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             sendStatus(1);
             helper.close();
             return;
@@ -462,8 +462,8 @@ public class NotebookIntentService extends IntentService {
         try {
             Dao<Notebook, Long> dao = helper.getNotebookDao();
             notebooks = dao.queryForAll();
-        } catch (SQLException e1) {
-            e1.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             sendStatus(1);
             helper.close();
             return;
@@ -500,8 +500,8 @@ public class NotebookIntentService extends IntentService {
 
         try {
             response = RestService.getNotebookResults(notebook.getId());
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 

@@ -188,8 +188,8 @@ public class RestService {
 			profileResultResultRequest.setResults(profileResultsRequest);
 			Jackson.DEFAULT_MAPPER.writeValue(sw, profileResultResultRequest);
 			json = sw.toString();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		// If serialisation failed, json is still null here and is sent as it is.
