@@ -350,8 +350,8 @@ public class ProfileIntentService extends IntentService {
 	private void syncProfileResults(Long idProfile, boolean sendStatus) throws SQLException {
 		DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
 		
-		Dao<ProfileResult, String> profileDao = dataBaseHelper.getProfileResultDao();
-		QueryBuilder<ProfileResult, String> qb = profileDao.queryBuilder();
+		Dao<ProfileResult, String> resultDao = dataBaseHelper.getProfileResultDao();
+		QueryBuilder<ProfileResult, String> qb = resultDao.queryBuilder();
 		qb.where().eq("profile_id", idProfile).and().eq("sync", false);
 		List<ProfileResult> results = qb.query();
 
@@ -395,8 +395,8 @@ public class ProfileIntentService extends IntentService {
 		final DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
         
 		try{
-			final Dao<ProfileResult, String> profileDao = dataBaseHelper.getProfileResultDao();
-			QueryBuilder<ProfileResult, String> qb = profileDao.queryBuilder();
+			final Dao<ProfileResult, String> resultDao = dataBaseHelper.getProfileResultDao();
+			QueryBuilder<ProfileResult, String> qb = resultDao.queryBuilder();
 			qb.where().eq("profile_id", oldProfileId);
 			
 			final List<ProfileResult> results = qb.query();
@@ -405,16 +405,16 @@ public class ProfileIntentService extends IntentService {
 				sendStatus();
 				dataBaseHelper.close();
 			}else{
-				profileDao.callBatchTasks(new Callable<Void>() {
+				resultDao.callBatchTasks(new Callable<Void>() {
 		            @Override
 					public Void call() throws Exception {
 		                for (ProfileResult result : results) {
 		                	// delete the original entry
-		                	profileDao.delete(result);
+		                	resultDao.delete(result);
 		                	// now re-create it under the new profile id
 		                	result.setProfile(newProfile);
 		                	result.setId(newProfile.getId() + "-" + result.getContent().getId());
-		                    profileDao.createOrUpdate(result);
+		                    resultDao.createOrUpdate(result);
 		                }
 		                return null;
 		            }
@@ -441,8 +441,8 @@ public class ProfileIntentService extends IntentService {
 			DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
 			
 			try {
-				Dao<ProfileResult, String> profileDao = dataBaseHelper.getProfileResultDao();
-				QueryBuilder<ProfileResult, String> qb = profileDao.queryBuilder();
+				Dao<ProfileResult, String> resultDao = dataBaseHelper.getProfileResultDao();
+				QueryBuilder<ProfileResult, String> qb = resultDao.queryBuilder();
 				qb.where().eq("_id", resultId).and().eq("sync", false);
 				
 				ProfileResult result = qb.queryForFirst();
@@ -477,11 +477,11 @@ public class ProfileIntentService extends IntentService {
 					DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
 					
 					try {
-						Dao<ProfileResult, String> profileDao = dataBaseHelper.getProfileResultDao();
+						Dao<ProfileResult, String> resultDao = dataBaseHelper.getProfileResultDao();
 						
 						for(ProfileResult result : results){
 							result.setSync(true);
-							profileDao.update(result);
+							resultDao.update(result);
 						}
 					}catch(SQLException e){
 						e.printStackTrace();
