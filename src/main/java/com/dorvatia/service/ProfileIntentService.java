@@ -375,12 +375,12 @@ public class ProfileIntentService extends IntentService {
 		DataBaseHelper dataBaseHelper =  RubioApplication.createDatabaseHelper();
 		
 		Dao<Profile, Long> profileDao = dataBaseHelper.getProfileDao();
-		List<Profile> results = profileDao.queryForAll();
+		List<Profile> profiles = profileDao.queryForAll();
 		
 		dataBaseHelper.close();
 		
-		if(results != null && !results.isEmpty()){
-			for(Profile profile : results){
+		if(profiles != null && !profiles.isEmpty()){
+			for(Profile profile : profiles){
 				syncProfileResults(profile.getId(), false);
 			}
 		}
