@@ -113,8 +113,8 @@ public class RestService {
 			service.doLogin(username, password, deviceId, "android", callback);
 	}
 	
-	public static void getUserInfo(Long userId, Callback<UserInfoResponse> response){
-		service.getUserInfo(RubioUtils.getSecurityQueryString(), userId, response);
+	public static void getUserInfo(Long userId, Callback<UserInfoResponse> callback){
+		service.getUserInfo(RubioUtils.getSecurityQueryString(), userId, callback);
 	}
 	
 	/**
@@ -224,8 +224,8 @@ public class RestService {
 		service.deleteProfile(RubioUtils.getSecurityQueryString(), String.valueOf(profileId), callback);
 	}
 
-	public static void getBadges(Long profileId, Callback<BadgesResponse> response) {
-		service.getBadges(RubioUtils.getSecurityQueryString(), profileId, response);
+	public static void getBadges(Long profileId, Callback<BadgesResponse> callback) {
+		service.getBadges(RubioUtils.getSecurityQueryString(), profileId, callback);
 	}
 	
 	public static ProfileListResponse listProfiles(){
