@@ -414,7 +414,7 @@ public class Jackson {
                 String shortDescToSet = jsonObjectShort.toString();
                 String longDescToSet = jsonObjectLong.toString();
 
-                Notebook resp = (Notebook) jp.getCodec().readValue(root.traverse(), Notebook.class);
+                Notebook resp = jp.getCodec().readValue(root.traverse(), Notebook.class);
 
                 resp.setName(nameToSet);
                 resp.setShortDesc(shortDescToSet);
@@ -512,7 +512,7 @@ public class Jackson {
             try {
                 JSONObject jsonObjectName = new JSONObject(((TextNode) nameNode).textValue());
                 JSONObject jsonObjectDesc = new JSONObject(((TextNode) descNode).textValue());
-                resp = (Collection) jp.getCodec().readValue(root.traverse(), Collection.class);
+                resp = jp.getCodec().readValue(root.traverse(), Collection.class);
 
                 resp.setName(jsonObjectName.toString());
                 resp.setDescription(jsonObjectDesc.toString());
