@@ -138,9 +138,8 @@ public class Jackson {
     public static List<AvatarItem> getAvatarItems(final String json) {
         try {
 
-            List<AvatarItem> list = DEFAULT_MAPPER.readValue(json, new TypeReference<List<AvatarItem>>() {
+            return DEFAULT_MAPPER.readValue(json, new TypeReference<List<AvatarItem>>() {
             });
-            return list;
         } catch (JsonMappingException e) {
             Log.e("Rubio", e.getMessage());
         } catch (JsonParseException e) {
@@ -154,9 +153,8 @@ public class Jackson {
     public static List<AvatarSubItem> getAvatarSubItems(final String json) {
         try {
 
-            List<AvatarSubItem> list = DEFAULT_MAPPER.readValue(json, new TypeReference<List<AvatarSubItem>>() {
+            return DEFAULT_MAPPER.readValue(json, new TypeReference<List<AvatarSubItem>>() {
             });
-            return list;
         } catch (JsonMappingException e) {
             Log.e("Rubio", e.getMessage());
         } catch (JsonParseException e) {
