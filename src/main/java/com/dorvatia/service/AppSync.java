@@ -72,12 +72,12 @@ public class AppSync implements ServiceResultReceiver.Receiver {
         Intent intent = new Intent(Intent.ACTION_SYNC, null, context,
                 NotebookIntentService.class);
         intent.putExtra("receiver", mReceiver);
-        intent.putExtra("notebookOption", 1);
+        intent.putExtra("notebookOption", NotebookIntentService.GET_MY_COLLECTIONS);
 
         Intent intentProfile = new Intent(Intent.ACTION_SYNC, null, context,
                 ProfileIntentService.class);
         intentProfile.putExtra("receiver", mReceiver);
-        intentProfile.putExtra("profileOption", 2);
+        intentProfile.putExtra("profileOption", ProfileIntentService.SYNC_PROFILES);
 
         context.startService(intent);
         context.startService(intentProfile);
@@ -105,7 +105,7 @@ public class AppSync implements ServiceResultReceiver.Receiver {
                             NotebookIntentService.class);
                     // Reusing the receiver routes the update reply back to this instance.
                     intent.putExtra("receiver", mReceiver);
-                    intent.putExtra("notebookOption", 3);
+                    intent.putExtra("notebookOption", NotebookIntentService.DOWNLOAD_PROFILES_AND_NOTEBOOK_RESULTS);
                     context.startService(intent);
                 } else if (processType == UPDATE_PROCESS) {
                     finishProcess();

@@ -64,7 +64,7 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 		Intent intentMyCollections = new Intent(Intent.ACTION_SYNC, null,
 				context, NotebookIntentService.class);
 		intentMyCollections.putExtra("receiver", mReceiver);
-		intentMyCollections.putExtra("notebookOption", 1);
+		intentMyCollections.putExtra("notebookOption", NotebookIntentService.GET_MY_COLLECTIONS);
 		context.startService(intentMyCollections);
 	}
 
@@ -74,7 +74,7 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 				NotebookIntentService.class);
 		intentProfile.putExtra("receiver", mReceiver);
 
-		intentProfile.putExtra("notebookOption", 2);
+		intentProfile.putExtra("notebookOption", NotebookIntentService.DOWNLOAD_PROFILES);
 
 		context.startService(intentProfile);
 	}
@@ -184,7 +184,7 @@ public class HomeSync implements ServiceResultReceiver.Receiver {
 		Intent intentProfile = new Intent(Intent.ACTION_SYNC, null, context,
 				ProfileIntentService.class);
 		// No receiver is attached, so this sync never reports back to this instance.
-		intentProfile.putExtra("profileOption", 2);
+		intentProfile.putExtra("profileOption", ProfileIntentService.SYNC_PROFILES);
 		context.startService(intentProfile);
 	}
 }

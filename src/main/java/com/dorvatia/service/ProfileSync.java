@@ -70,7 +70,7 @@ public class ProfileSync implements ServiceResultReceiver.Receiver{
 				NotebookIntentService.class);
 		intent.putExtra("receiver", mReceiver);
 		intent.putExtra("profileId", profileId);
-		intent.putExtra("notebookOption", 4);
+		intent.putExtra("notebookOption", NotebookIntentService.DOWNLOAD_NOTEBOOK_RESULTS);
 		
 		context.startService(intent);
 	}
