@@ -179,7 +179,7 @@ public class Jackson {
             // Switching to the content reader avoids recursing into this deserializer. It also
             // routes Problem and Draw through their custom deserializers.
             jp.setCodec(DEFAULT_CONTENT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             PageContent pageContent = jp.getCodec().readValue(root.traverse(), PageContent.class);
             TreeNode content = root.get("content");
             // Any type other than operation or problem is treated as a Draw.
@@ -210,7 +210,7 @@ public class Jackson {
         @Override
         public UserInfoResponse deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             UserInfoResponse resp = null;
             if (root != null && !root.isNull()) {
                 resp = new UserInfoResponse();
@@ -237,7 +237,7 @@ public class Jackson {
         @Override
         public ListResultResponse deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             Meta meta = jp.getCodec().readValue(root.get("meta").traverse(), Meta.class);
 
             ListResult info = null;
@@ -273,7 +273,7 @@ public class Jackson {
         @Override
         public ProfileResponse deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             Meta meta = jp.getCodec().readValue(root.get("meta").traverse(), Meta.class);
             Profile data = jp.getCodec().readValue(root.get("data").get("Profile").traverse(), Profile.class);
 
@@ -294,7 +294,7 @@ public class Jackson {
             // The content reader binds the bean alone and routes Problem and Draw through their
             // custom deserializers, as PageContentDeserializer does.
             jp.setCodec(DEFAULT_CONTENT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             PageContent content = jp.getCodec().readValue(root.traverse(), PageContent.class);
             TreeNode tn = root.get("content");
             if (content.getType().equals(PageContentType.operation)) {
@@ -327,7 +327,7 @@ public class Jackson {
             jp.setCodec(DEFAULT_READER);
             ProfileResultRequest info = null;
 
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             if (root != null && !root.isNull()) {
                 info = new ProfileResultRequest();
                 info.setProfile_id(root.get("profile_id").asLong());
@@ -379,7 +379,7 @@ public class Jackson {
             // DEFAULT_READER has no Notebook deserializer, so the bean binding further down does
             // not come back here.
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             // These fields are removed before bean binding, so the bean never sees them in raw
             // form. They are set afterwards from the parsed objects.
             TreeNode textNode = root.remove("name");
@@ -441,7 +441,7 @@ public class Jackson {
         public Problem deserialize(JsonParser jp, DeserializationContext ctxt)
                 throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
 
             // Removing "image" keeps it out of the stored content. For example,
             // {"q":1,"image":"a.png"} gives content {"q":1} and image a.png.
@@ -470,7 +470,7 @@ public class Jackson {
         @Override
         public Draw deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
             // name is read but not removed, so bean binding also sees it before it is overwritten.
             JsonNode nameNode = root.get("name");
             Draw resp = jp.getCodec().readValue(root.traverse(), Draw.class);
@@ -501,7 +501,7 @@ public class Jackson {
         @Override
         public Collection deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
             jp.setCodec(DEFAULT_READER);
-            ObjectNode root = (ObjectNode) jp.readValueAsTree();
+            ObjectNode root = jp.readValueAsTree();
 
             TreeNode nameNode = root.get("name");
             TreeNode descNode = root.get("description");
