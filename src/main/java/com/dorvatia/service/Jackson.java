@@ -407,7 +407,6 @@ public class Jackson {
                         ? new JSONObject(((TextNode) longDescNode).textValue())
                         : new JSONObject(((ObjectNode) longDescNode).toString());
 
-                String lang = LANG;
                 String nameToSet = jsonObjectName.toString();
                 String shortDescToSet = jsonObjectShort.toString();
                 String longDescToSet = jsonObjectLong.toString();
